@@ -1,0 +1,64 @@
+package yo.lib.gl.stage.util;
+
+import core.android.Host;
+import core.android.texture.BaseTexture;
+import core.android.texture.Renderer;
+
+import kotlin.Unit;
+
+import rs.lib.mp.DebugFlags;
+import rs.lib.mp.display.Stage;
+import rs.lib.mp.event.EventListener;
+
+import yo.lib.model.appdata.AppdataRepository;
+import yo.lib.model.repository.YoRepository;
+
+/**
+ * Texture whose bitmap is downloaded from the app data server and whose local file is marked as in
+ * use on creation and every half-day tick.
+ */
+public class AppdataBaseTexture extends BaseTexture {
+	private final EventListener onHalfDayTick = (event) -> markFileUsage();
+	private final String myServerPath;
+	private Stage myStage;
+
+	public AppdataBaseTexture(Stage stage, String serverPath) {
+		super(((Renderer) stage.getRenderer()).getTextureManager());
+		myStage = stage;
+		myServerPath = serverPath;
+		setLoadTaskBuilder(new AppdataTextureDownloadTask.Builder(this, serverPath));
+		markFileUsage();
+		// Re-marking each half day keeps the cached file from reaching its expiration age while
+		// the texture is alive.
+		myStage.getHalfDayTickSignal().add(onHalfDayTick);
+	}
+
+	private void markFileUsage() {
+		// Marking is posted to the thread controller rather than run inline on the caller's
+		// thread.
+		Host.getInstance().threadController.post(new AppdataBaseTextureAction(this));
+	}
+
+	public Unit runMarkFileUsage() {
+		// In debug builds the expiration age drops to one hour (3600000 ms) so expiry can be
+		// observed quickly.
+		long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
+		if (DebugFlags.debug) {
+			expirationAge = 3600000;
+		}
+		YoRepository.INSTANCE.getAppDataRepository().markFileUsage(myServerPath, expirationAge);
+		return null;
+	}
+
+	@Override
+    protected void doDispose() {
+		// Detach from the stage signal before dropping the stage, otherwise the tick would keep
+		// marking a disposed texture.
+		myStage.getHalfDayTickSignal().remove(onHalfDayTick);
+		myStage = null;
+	}
+
+	public String getServerPath() {
+		return myServerPath;
+	}
+}
