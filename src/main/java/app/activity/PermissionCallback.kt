@@ -1,0 +1,5 @@
+package app.activity
+
+fun interface PermissionCallback {
+    fun onResult(grantResults: IntArray)
+}

@@ -1,0 +1,6 @@
+package rs.lib.mp
+
+object DebugFlags {
+    @JvmField
+    var debug = false
+}

@@ -1,0 +1,6 @@
+package rs.lib.mp
+
+object RsBuild {
+    var isDebug = false
+    var isDevMode = false
+}
