@@ -2,6 +2,7 @@ package yo.app
 
 import android.app.Application
 import lib.android.AndroidHost
+import yo.host.Host
 
 /**
  * Creates the app's hosts.
@@ -10,5 +11,6 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         AndroidHost(this)
+        Host(this)
     }
 }

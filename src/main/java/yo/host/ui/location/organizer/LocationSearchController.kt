@@ -963,7 +963,7 @@ class LocationSearchController {
     private fun filterRecents(query: String) {
         val items = collectListItems()
         val filtered = ArrayList<ListItem>()
-        val lowercaseQuery = query.toLowerCase(Locale.getDefault())
+        val lowercaseQuery = query.lowercase(Locale.getDefault())
         for (i in 0 until items.size) {
             val item = items[i]
             if (item !is LocationListItem) continue
@@ -973,7 +973,7 @@ class LocationSearchController {
             }
             item.iconId = 0
             item.hasButton = false
-            val lowercaseName = name.toLowerCase(Locale.getDefault())
+            val lowercaseName = name.lowercase(Locale.getDefault())
             if (lowercaseName.contains(lowercaseQuery)) {
                 filtered.add(item)
             }

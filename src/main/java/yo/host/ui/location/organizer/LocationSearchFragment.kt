@@ -3,10 +3,12 @@ package yo.host.ui.location.organizer
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
+import android.speech.RecognizerIntent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -14,27 +16,29 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.ItemTouchHelper
 
+import app.activity.ActivityResults
+
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
 import core.app.DeviceProfile
-import core.app.Logger
 import core.app.platform.util.ActivityUtil
 import core.app.platform.util.DisplayUtil
 import core.app.platform.util.SpeechUtil
 
+import lib.android.Logger
 import lib.android.ui.BaseFragment
 import lib.ui.anim.view.ViewAnimation
 
 import rs.lib.mp.event.Listeners
-import rs.lib.mp.locale.Translator
+import rs.lib.mp.locale.Localization
 
 import yo.app.R
 import yo.host.Host
 import yo.host.prefs.search.LocationSearchPrefs
 import yo.host.ui.landscape.permission.android.ActivityPermissionRequester
-import yo.host.ui.landscape.permission.events.LocationDeniedEvent
-import yo.host.ui.landscape.permission.events.PermissionEvent
+import yo.host.ui.landscape.shared.event.NavigationCommand
+import yo.host.ui.landscape.shared.event.PermissionRationaleRequest
 import yo.host.ui.location.organizer.view.ListItem
 import yo.host.ui.location.organizer.view.LocationItemTouchCallback
 import yo.host.ui.location.organizer.view.LocationListItem
@@ -111,22 +115,22 @@ class LocationSearchFragment : BaseFragment() {
     }
   }
 
-  private fun showLocationDeniedDialog(event: LocationDeniedEvent?) {
+  private fun showLocationDeniedDialog(event: PermissionRationaleRequest?) {
     if (event == null) return
     val builder = AlertDialog.Builder(activity)
     builder.setMessage(
-      Translator.get("YoWindow was denied location access.") + " " +
-        Translator.get("Enable location access in YoWindow system settings."))
-    builder.setPositiveButton(Translator.format("Open {0}", Translator.getAppName()), object : DialogInterface.OnClickListener {
+      Localization.translate("YoWindow was denied location access.") + " " +
+        Localization.translate("Enable location access in YoWindow system settings."))
+    builder.setPositiveButton(Localization.translateFormat("Open {0}", Localization.getAppName()), object : DialogInterface.OnClickListener {
       override fun onClick(dialog: DialogInterface, which: Int) {
-        presenter.openAppSettings()
+        ActivityUtil.openAppSettings(activity)
       }
     })
     val dialog = builder.create()
     dialog.show()
   }
 
-  private fun handlePermissionEvent(event: PermissionEvent) {
+  private fun handlePermissionEvent(event: NavigationCommand) {
     // Code 11 is the only permission event handled. It opens the system location settings. Other
     // codes are ignored.
     if (event.code == 11) {
@@ -158,7 +162,7 @@ class LocationSearchFragment : BaseFragment() {
     if (!searchView.isInitialized()) {
       searchView.initialize()
     }
-    searchView.onAction.addListener(Listeners.create { presenter.onSearchViewAction() })
+    searchView.onAction.addListener(Listeners.create { presenter.onResumeSearch() })
     searchView.onBack.add { presenter.onBackPressed() }
     searchView.onTextChange.add { text: String? ->
       if (text != null) presenter.onSearchTextChanged(text)
@@ -167,16 +171,18 @@ class LocationSearchFragment : BaseFragment() {
     searchView.onFullSearch.add { text: String? ->
       if (text != null) presenter.onFullSearch(text)
     }
-    searchView.onSecondaryAction.add { presenter.onSecondaryAction() }
+    searchView.onSecondaryAction.add {
+      startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), SPEECH_REQUEST_CODE)
+    }
     val isVoiceSearchEnabled = SpeechUtil.isRecognitionAvailable(activity)
     searchView.getItemController().onItemClick.add { item: ListItem? ->
-      presenter.onItemClick(item as LocationListItem)
+      presenter.onSuggestionClick(item as LocationListItem)
     }
     searchView.getItemController().onContextMenuClick.add { request ->
       val menuRequest = checkNotNull(request)
       // The menu items arrive asynchronously. addOnce is registered before onContextMenuRequest so
       // the reply is not missed, and each request shows the menu once.
-      presenter.contextMenuItems.addOnce { list: List<Int>? ->
+      presenter.menuSignal.addOnce { list: List<Int>? ->
         val menuItems = checkNotNull(list)
         val hostActivity = checkNotNull(activity)
         contextMenu.show(hostActivity, menuRequest.anchor, menuItems)
@@ -184,21 +190,21 @@ class LocationSearchFragment : BaseFragment() {
         // cannot redirect it.
         contextMenu.onItemSelected.addOnce(Listeners.create { index: Int? ->
           val selected = checkNotNull(index)
-          presenter.onContextMenuItemSelected(selected, menuRequest.item as LocationListItem)
+          presenter.onMenuItemSelected(selected, menuRequest.item as LocationListItem)
         })
       }
-      presenter.onContextMenuRequest(menuRequest.item)
+      presenter.onMenuButtonClick(menuRequest.item)
     }
-    searchView.getItemController().onItemAction.add { item: ListItem? -> if (item != null) presenter.onItemAction(item) }
-    searchView.getItemController().onFavoriteClick.add { item: ListItem? -> if (item != null) presenter.onFavoriteToggle(item) }
-    searchView.onEvent.add { presenter.onSearchViewEvent() }
+    searchView.getItemController().onItemAction.add { item: ListItem? -> if (item != null) presenter.onUseCurrentLocationClick(item) }
+    searchView.getItemController().onFavoriteClick.add { item: ListItem? -> if (item != null) presenter.onItemClick(item) }
+    searchView.onEvent.add { presenter.onLoadingStateCheck() }
     searchView.setVoiceEnabled(isVoiceSearchEnabled)
     searchView.setPersonalizedAdsEnabled(isGdprEnabled)
     locationListView = LocationItemTouchCallback()
     itemTouchHelper = ItemTouchHelper(locationListView)
     // ItemTouchHelper reports adapter positions. The presenter receives them unchanged.
     locationListView.setOnItemMove { from: Int, to: Int -> presenter.onItemMove(from, to) }
-    locationListView.setOnItemSwipe { position: Int -> presenter.onItemSwipe(position) }
+    locationListView.setOnItemSwipe { position: Int -> presenter.onItemRemoveClick(position) }
     searchView.attachItemTouchHelper(itemTouchHelper)
   }
 
@@ -227,11 +233,11 @@ class LocationSearchFragment : BaseFragment() {
     bindSearchView()
     observePresenterState()
     isVisibleState = LocationSearchPrefs.isListVisible()
-    presenter.setListVisible(isVisibleState)
+    presenter.setHomeEnabled(isVisibleState)
     // Restored state is applied after the saved list visibility, so a restored value wins over the
     // preference.
     if (savedInstanceState != null) {
-      presenter.restoreState(savedInstanceState)
+      presenter.onRestoreInstanceState(savedInstanceState)
     }
     presenter.open()
     searchView.setInteractive(true)
@@ -260,7 +266,7 @@ class LocationSearchFragment : BaseFragment() {
         params.width = DisplayUtil.dpToPx(context, 420)
         searchView.setLayoutParams(params)
       }
-      presenter.onOrientationChange(rotation)
+      presenter.onOrientationChangedTo(rotation)
     }
     // Updated even when no change is reported, so the next comparison starts from the current
     // orientation.
@@ -269,10 +275,10 @@ class LocationSearchFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    presenter.setPermissionRequester(ActivityPermissionRequester(checkNotNull(activity)))
+    presenter.setGeoFeatures(ActivityPermissionRequester(checkNotNull(activity)))
     Logger.log(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
-    presenter.setInitialHomeSearch(isInitialHomeSearch)
-    presenter.setPickerMode(isPickerMode)
+    presenter.setLocationListFromRecents(isInitialHomeSearch)
+    presenter.setHomeSearchMode(isPickerMode)
   }
 
   override fun onDestroyView() {
@@ -287,6 +293,14 @@ class LocationSearchFragment : BaseFragment() {
     super.onDestroyView()
   }
 
+  @Deprecated("Deprecated in Java")
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    if (requestCode == SPEECH_REQUEST_CODE) {
+      presenter.onSpeechResult(ActivityResults.Result(resultCode, data))
+    }
+  }
+
   override fun onResume() {
     super.onResume()
     presenter.onActivityResume()
@@ -296,7 +310,7 @@ class LocationSearchFragment : BaseFragment() {
    * Only presenter state is written to the bundle. super is not called.
    */
   override fun onSaveInstanceState(outState: Bundle) {
-    presenter.saveState(outState)
+    presenter.onSaveInstanceState(outState)
   }
 
   override fun onStop() {
@@ -325,59 +339,59 @@ class LocationSearchFragment : BaseFragment() {
   private fun observePresenterState() {
     // Persists the view's own visibility, read after the change, so the next doCreateView starts
     // with the same list state.
-    presenter.listVisibilityChange.add {
+    presenter.selectionResultSignal.add {
       LocationSearchPrefs.setListVisible(searchView.isListVisible())
     }
-    presenter.items.add { list: List<ListItem>? ->
+    presenter.listItems.add { list: List<ListItem>? ->
       if (list != null) searchView.setItems(list, true)
     }
-    presenter.mode.add {
+    presenter.progressVisibilitySignal.add {
       if (it == null) return@add
       setSearchViewMode(it)
     }
-    presenter.removeItemEvent.addListener {
+    presenter.itemUpdateSignal.addListener {
       if (it == null) return@addListener
-      searchView.removeItem(it.toInt())
+      searchView.updateItem(it.toInt())
     }
-    presenter.itemMoveEvent.addListener {
+    presenter.moveSignal.addListener {
       if (it == null) return@addListener
       searchView.moveItem(it[0], it[1])
     }
-    presenter.itemRangeChangeEvent.addListener {
+    presenter.loadingSignal.addListener {
       if (it == null) return@addListener
       searchView.updateItems(it[0], it[1])
     }
-    presenter.state.add {
+    presenter.progressState.add {
       if (it == null) return@add
       searchView.setState(it.toInt())
     }
-    presenter.message.add {
+    presenter.errorMessageSignal.add {
       if (it == null) return@add
       searchView.showMessage(it)
     }
-    presenter.searchResults.add { list ->
+    presenter.listSignal.add { list ->
       searchView.setState(0)
       if (list != null) {
         searchView.setItems(list.toList(), true)
       }
     }
-    presenter.primaryText.add { searchView.setPrimaryText(it) }
-    presenter.secondaryText.addListener { searchView.setSecondaryText(it) }
-    presenter.resetEvent.addListener { searchView.reset() }
-    presenter.showListEvent.addListener { searchView.showList() }
-    presenter.collapseEvent.addListener { searchView.collapse(true) }
-    presenter.permissionEvent.add { event ->
+    presenter.errorSignal.add { searchView.setPrimaryText(it) }
+    presenter.suggestionSignal.addListener { searchView.setSecondaryText(it) }
+    presenter.resetSignal.addListener { searchView.reset() }
+    presenter.homeSearchSignal.addListener { searchView.showList() }
+    presenter.closeSignal.addListener { searchView.collapse(true) }
+    presenter.commandSignal.add { event ->
       if (event != null) handlePermissionEvent(event)
     }
-    presenter.locationDeniedEvent.add { event -> showLocationDeniedDialog(event) }
-    presenter.text.addListener { text ->
+    presenter.permissionRequestSignal.add { event -> showLocationDeniedDialog(event) }
+    presenter.queryTextSignal.addListener { text ->
       if (text == null) return@addListener
       searchView.setText(text)
     }
     // Shows an undoable delete. The row leaves the view at once, but the presenter deletes only
     // when the snackbar times out or is swiped away. Undo and replacement by a newer snackbar skip
     // the delete.
-    presenter.deleteItemEvent.addListener { index ->
+    presenter.scrollSignal.addListener { index ->
       val previousVisible = snackbar != null
       if (snackbar != null) {
         snackbar!!.dismiss()
@@ -387,7 +401,7 @@ class LocationSearchFragment : BaseFragment() {
       val position = index ?: throw IllegalStateException("Required value was null.")
       // The item is read from the presenter's list before the view row is removed. The index must
       // still point into that list.
-      val items = presenter.items.value as List<*>
+      val items = presenter.listItems.get() as List<*>
       val item = items[position.toInt()] as LocationListItem
       Logger.log(logTag, "showSnackbar: ${item.id}, previous visible ${previousVisible}")
       searchView.removeItem(position)
@@ -406,8 +420,8 @@ class LocationSearchFragment : BaseFragment() {
           presenter.onDeleteConfirmed(item.id)
         }
       }
-      val snackbar = Snackbar.make(searchView, Translator.get("Delete"), Snackbar.LENGTH_LONG)
-      snackbar.setAction(Translator.get("Undo"), object : View.OnClickListener {
+      val snackbar = Snackbar.make(searchView, Localization.translate("Delete"), Snackbar.LENGTH_LONG)
+      snackbar.setAction(Localization.translate("Undo"), object : View.OnClickListener {
         override fun onClick(v: View) {
           Logger.log(logTag, "showSnackbar: undo for ${item.id}")
           // Re-insert at the old position, or append when the list got shorter
@@ -427,6 +441,8 @@ class LocationSearchFragment : BaseFragment() {
   }
 
   companion object {
+    private const val SPEECH_REQUEST_CODE = 1
+
     /**
      * Arguments are read lazily by the getters. Missing keys mean false or the default layout.
      */

@@ -1,0 +1,5 @@
+package yo.activity
+
+interface LocationSelectionListener {
+    fun onLocationSelected(locationId: String, explicitHome: Boolean)
+}
