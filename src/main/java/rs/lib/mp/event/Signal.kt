@@ -13,7 +13,7 @@ class Signal<T> {
         entries.add(Entry(listener, false))
     }
 
-    fun add(listener: (T) -> Unit) {
+    fun add(listener: (T?) -> Unit) {
         entries.add(Entry(listener, false))
     }
 
