@@ -6,9 +6,11 @@ import k.a.t.d_2
 
 import kotlin.math.atan
 import kotlin.math.tan
+import kotlinx.serialization.json.JsonObject
 
 import rs.lib.mp.c0.f_2
-import rs.lib.mp.z.c_2
+import lib.android.Logger
+import rs.lib.mp.json.JsonUtil
 
 /**
  * Water rendering settings filled by readJson from a landscape's water description; field defaults
@@ -97,15 +99,15 @@ class WaterManifest {
         biasY /= height.toFloat()
     }
 
-    fun readJson(json: kotlinx.serialization.r.f_2) {
+    fun readJson(json: JsonObject) {
         // A missing or non-string "type" fails this cast before any field is set.
-        var type = c_2.d(json, "type") as String
-        fov = c_2.i(json, "cameraFieldOfViewDegrees", 90f)
-        horizonLevel = c_2.i(json, "horizonLevel", 0.5f)
-        camY = c_2.i(json, "cameraAltitudeMeters", 2f)
-        biasY = c_2.i(json, "reflectionShift", 0f)
-        flowDirection = c_2.i(json, "flowDirectionDegrees", Float.NaN)
-        reflectionPercent = c_2.i(json, "reflectionPercent", 1f)
+        var type = JsonUtil.getString(json, "type") as String
+        fov = JsonUtil.getFloat(json, "cameraFieldOfViewDegrees", 90f)
+        horizonLevel = JsonUtil.getFloat(json, "horizonLevel", 0.5f)
+        camY = JsonUtil.getFloat(json, "cameraAltitudeMeters", 2f)
+        biasY = JsonUtil.getFloat(json, "reflectionShift", 0f)
+        flowDirection = JsonUtil.getFloat(json, "flowDirectionDegrees", Float.NaN)
+        reflectionPercent = JsonUtil.getFloat(json, "reflectionPercent", 1f)
         // Any reflectionPercent below 1, allowing for float error, switches on the real-reflection
         // shader path.
         useRealReflection = reflectionPercent < 0.999999f
@@ -114,7 +116,7 @@ class WaterManifest {
             // twice.
             defs.add("USE_REAL_REFLECTION")
         }
-        val colorCode = c_2.d(json, "color")
+        val colorCode = JsonUtil.getString(json, "color")
         val color = d_2.j(colorCode as String, 0)
         this.color = floatArrayOf(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1f)
 
@@ -178,7 +180,7 @@ class WaterManifest {
             camY /= unitsToMeters
         } else {
             // Unknown types get no preset values; camY stays in meters.
-            k.a.c_2.q("Unknown water type: $type")
+            Logger.warning("Unknown water type: $type")
         }
     }
 }

@@ -1,11 +1,11 @@
 package yo.lib.gl.stage.util;
 
-import core.android.Logger;
-import core.android.signal.Signal;
+import lib.android.Logger;
 
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -84,7 +84,7 @@ public class DynamicWindModel {
 
 	public void dispose() {
 		if (myGenerator == null) {
-            Logger.warn("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+            Logger.warning("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
             return;
         }
         myGenerator.onChange.remove(onWindGeneratorChange);
@@ -114,7 +114,7 @@ public class DynamicWindModel {
 		// A model can only be replaced by first setting null; switching directly between two
 		// models is refused.
 		if (myStageModel != null && stageModel != null) {
-            Logger.warn("DynamicWindModel, stageModel is already set");
+            Logger.warning("DynamicWindModel, stageModel is already set");
             return;
         }
 		if (myStageModel == stageModel) return;

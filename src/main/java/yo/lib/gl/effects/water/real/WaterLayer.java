@@ -6,21 +6,22 @@ import android.opengl.GLES20;
 
 import k.a.a0.d_2;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.o;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import m.d.i.c.b_2;
 import m.d.i.c.c_2;
 import m.d.i.c.e_2;
 import m.d.i.c.f_2;
 import m.d.i.c.g_2;
-import m.d.j.a.d.o.n;
+import core.android.texture.BaseTexture;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import rs.lib.mp.k_2;
+import lib.android.AndroidHost;
+import lib.android.Logger;
 
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -35,10 +36,10 @@ public class WaterLayer extends d_2 {
     private final LandscapeView landscapeView;
 
     @Nullable
-    private final k.a.a0.b_2 waterMaskTexture;
+    private final BaseTexture waterMaskTexture;
 
     @NotNull
-    private final k.a.a0.b_2 landscapeDisplayTexture;
+    private final BaseTexture landscapeDisplayTexture;
     private final int numGeoTextures;
 
     @NotNull
@@ -101,7 +102,7 @@ public class WaterLayer extends d_2 {
     private float lastTimeSec;
     private final rs.lib.mp.c0.e_2 tempPoint;
 
-    public WaterLayer(@NotNull LandscapeView landscapeView, @Nullable k.a.a0.b_2 waterMaskTexture, @NotNull k.a.a0.b_2 landscapeDisplayTexture) {
+    public WaterLayer(@NotNull LandscapeView landscapeView, @Nullable BaseTexture waterMaskTexture, @NotNull BaseTexture landscapeDisplayTexture) {
         this.landscapeView = landscapeView;
         this.waterMaskTexture = waterMaskTexture;
         this.landscapeDisplayTexture = landscapeDisplayTexture;
@@ -140,12 +141,12 @@ public class WaterLayer extends d_2 {
     }
 
     @Nullable
-    public final k.a.a0.b_2 getWaterMaskTexture() {
+    public final BaseTexture getWaterMaskTexture() {
         return this.waterMaskTexture;
     }
 
     @NotNull
-    public final k.a.a0.b_2 getLandscapeDisplayTexture() {
+    public final BaseTexture getLandscapeDisplayTexture() {
         return this.landscapeDisplayTexture;
     }
 
@@ -200,7 +201,7 @@ public class WaterLayer extends d_2 {
         return this.landscapeView.getSkyModel();
     }
 
-    private final void onSkyChange(rs.lib.mp.w.a event) {
+    private final void onSkyChange(rs.lib.mp.event.DeltaEvent event) {
         reflectSky();
     }
 
@@ -214,7 +215,7 @@ public class WaterLayer extends d_2 {
         if (!isGlInitialized()) {
             return;
         }
-        k_2.g("WaterLayer.isPlay=" + this.landscapeView.getLandscape().isPlay());
+        Logger.log("WaterLayer.isPlay=" + this.landscapeView.getLandscape().isPlay());
         getSkyModel().isCoveredWithClouds();
         // The factor falls off quadratically. For example, h() = 0.5 gives 0.25, and h() = 1
         // removes the shine and the sun colour alpha completely.
@@ -240,15 +241,15 @@ public class WaterLayer extends d_2 {
             shinerColor = 16777215;
             occlusion = 0.0f;
         }
-        n wind = this.getStageModel().getWeather().d;
-        float speed = wind.c.g();
+        YoStageModel.Wind wind = this.getStageModel().getWeather().wind;
+        float speed = wind.speed.getValue();
         // A NaN or infinite weather value is ignored and the previous wind settings stay in place.
         if (!Float.isInfinite(speed) && !Float.isNaN(speed)) {
-            this.setWindSpeed(wind.c.g());
+            this.setWindSpeed(wind.speed.getValue());
         }
-        float direction = wind.e.g();
+        float direction = wind.direction.getValue();
         if (!Float.isInfinite(direction) && !Float.isNaN(direction)) {
-            this.setWindDirection(wind.e.g());
+            this.setWindDirection(wind.direction.getValue());
         }
         // The glow radius shrinks as the light source moves away from the horizon. At dy = 0 it
         // equals r, at dy = r it is sqrt(0.25)·r = 0.5r, and it is 0 once dy reaches 4/3·r.
@@ -360,7 +361,7 @@ public class WaterLayer extends d_2 {
         int index = 0;
         while (index < count) {
             m.d.i.c.d_2[] waves = this.geoWaves;
-            Context context = rs.lib.mp.b_2.b.a();
+            Context context = AndroidHost.geti().getContext();
             // This loads files anim0.png through anim63.png under the given path.
             String fileName = String.format(path + "/anim%d.png", new Object[]{index});
             waves[index] = new m.d.i.c.d_2(context, fileName, false, false, false);
@@ -457,7 +458,7 @@ public class WaterLayer extends d_2 {
         this.shader.f("geo_frame_time", frameFraction);
         this.landscapeDisplayTexture.setMipMapGenerated(false);
         this.bindBaseTexture(this.landscapeDisplayTexture, 2, 0);
-        k.a.a0.b_2 maskTexture = this.waterMaskTexture;
+        BaseTexture maskTexture = this.waterMaskTexture;
         if (maskTexture != null) {
             this.bindBaseTexture(maskTexture, 1, 1);
         }
@@ -489,7 +490,7 @@ public class WaterLayer extends d_2 {
         rs.lib.mp.c0.e_2 point = this.tempPoint;
         point = this.globalToLocal(point, point);
         event.d = true;
-        k_2.g("WaterLayer.doMotion(), action=" + event.b() + ", x=" + point.a + ", y=" + point.b);
+        Logger.log("WaterLayer.doMotion(), action=" + event.b() + ", x=" + point.a + ", y=" + point.b);
     }
 
     public void doInit() {
@@ -507,7 +508,7 @@ public class WaterLayer extends d_2 {
         if (this.waterMaskTexture == null) {
             this.getManifest().getDefs().add("NO_MASK");
         }
-        this.currentManifest = this.getManifest().clone_2();
+        this.currentManifest = this.getManifest().clone();
         this.params = new float[]{this.getManifest().getCamY(), this.getManifest().getAngleX(), this.getManifest().getAngleZ(), this.getManifest().getBiasY()};
         this.params2 = new float[]{this.getManifest().getDirZ(), this.getManifest().getFresnelF0(), this.getManifest().getWaveHeight(), this.getManifest().getOpacity()};
         this.params3 = new float[]{this.getManifest().getLengthyReflections(), this.getManifest().getSmoothReflections(), 0.0f, this.getManifest().getLfWaveFrequency()};
@@ -526,10 +527,10 @@ public class WaterLayer extends d_2 {
         // arrays are created above.
         this.setWindSpeed(1.0f);
         this.setFog(50000.0F, 5.0f);
-        rs.lib.mp.b_2.a glContext = rs.lib.mp.b_2.b;
-        this.shader = new c_2(glContext.a(), "water/shaders/water.glsl", this.getManifest().getDefs());
+        AndroidHost glContext = AndroidHost.geti();
+        this.shader = new c_2(glContext.getContext(), "water/shaders/water.glsl", this.getManifest().getDefs());
         this.quad = new b_2();
-        this.ripple = new m.d.i.c.d_2(glContext.a(), this.getManifest().getNormals(), true, true, false);
+        this.ripple = new m.d.i.c.d_2(glContext.getContext(), this.getManifest().getNormals(), true, true, false);
         this.loadGeoWavesAnimationData("water/textures/anim");
         // reflectSky also calls setWindSpeed and setFog, so the live weather replaces these
         // initial values.
@@ -541,13 +542,13 @@ public class WaterLayer extends d_2 {
     }
 
     protected void doStageAdded() {
-        this.getSkyModel().onChange.b(new SkyChangeReference(this));
-        this.landscapeView.getLandscape().onPlayChange.b(new LandscapePlayChangeReference(this));
+        this.getSkyModel().onChange.add(new SkyChangeReference(this));
+        this.landscapeView.getLandscape().onPlayChange.add(new LandscapePlayChangeReference(this));
         this.reflectSky();
     }
 
     protected void doStageRemoved() {
-        this.getSkyModel().onChange.o(new SkyChangeReference(this));
+        this.getSkyModel().onChange.remove(new SkyChangeReference(this));
     }
 
     protected void doDispose() {
@@ -568,19 +569,19 @@ public class WaterLayer extends d_2 {
     }
 
     // Function references compare equal by receiver and method, so a new instance can remove the listener
-    private static final class SkyChangeReference extends o implements l_2 {
+    private static final class SkyChangeReference extends FunctionReferenceImpl implements Function1 {
         SkyChangeReference(WaterLayer layer) {
             super(1, layer, WaterLayer.class, "onSkyChange", "onSkyChange(Lrs/lib/mp/event/DeltaEvent;)V", 0);
         }
 
         @Override
         public Object invoke(Object event) {
-            ((WaterLayer) receiver).onSkyChange((rs.lib.mp.w.a) event);
-            return t.a;
+            ((WaterLayer) receiver).onSkyChange((rs.lib.mp.event.DeltaEvent) event);
+            return Unit.INSTANCE;
         }
     }
 
-    private static final class LandscapePlayChangeReference extends o implements l_2 {
+    private static final class LandscapePlayChangeReference extends FunctionReferenceImpl implements Function1 {
         LandscapePlayChangeReference(WaterLayer layer) {
             super(1, layer, WaterLayer.class, "onLandscapePlayChange", "onLandscapePlayChange(Ljava/lang/Object;)V", 0);
         }
@@ -588,7 +589,7 @@ public class WaterLayer extends d_2 {
         @Override
         public Object invoke(Object value) {
             ((WaterLayer) receiver).onLandscapePlayChange(value);
-            return t.a;
+            return Unit.INSTANCE;
         }
     }
 }

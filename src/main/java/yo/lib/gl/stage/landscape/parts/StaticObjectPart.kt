@@ -1,12 +1,12 @@
 package yo.lib.gl.stage.landscape.parts
 
-import k.a.v.c_2
 
 import rs.lib.gl.i.l_2
 import rs.lib.mp.c0.a
 import rs.lib.mp.c0.b_2
 import rs.lib.mp.c0.f_2
 import rs.lib.mp.c0.g_2
+import rs.lib.mp.event.Signal
 
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -15,7 +15,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta
 open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name) {
     @JvmField
     var interactive = false
-    val onTap = c_2<g_2>()
+    val onTap = Signal<g_2>()
     var hitRect: f_2? = null
     var material = "ground"
     @JvmField
@@ -24,7 +24,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
     private val tapListener = l_2()
     private val handleTap = object : l_2.a {
         override fun handle(e: g_2) {
-            onTap.f(e)
+            onTap.dispatch(e)
         }
     }
 

@@ -1,0 +1,31 @@
+// Stand-in for the GL engine's display object that draws itself with GL: initialised once before
+// its first frame, rendered with a transform, binding textures to units.
+package k.a.a0
+
+import core.android.texture.BaseTexture
+import rs.lib.mp.c0.b_2
+
+open class d_2 : b_2() {
+    private var glInitialized = false
+    val boundTextures = HashMap<Int, BaseTexture>()
+
+    fun isGlInitialized() = glInitialized
+
+    fun render(transform: FloatArray) {
+        if (!glInitialized) {
+            glInitialized = true
+            doInit()
+        }
+        doRender(transform)
+    }
+
+    fun bindBaseTexture(texture: BaseTexture, filter: Int, unit: Int) {
+        boundTextures[unit] = texture
+    }
+
+    open fun doInit() {
+    }
+
+    open fun doRender(transform: FloatArray) {
+    }
+}
