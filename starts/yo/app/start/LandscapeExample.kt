@@ -6,6 +6,7 @@ import core.android.texture.BaseTexture
 import core.android.texture.Renderer
 import core.android.texture.Sprite
 import java.time.Duration
+import java.util.Date
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import m.d.i.c.c_2
@@ -19,6 +20,7 @@ import rs.lib.mp.c0.g_2
 import rs.lib.mp.display.Container
 import rs.lib.mp.display.Stage
 import rs.lib.mp.event.DataEvent
+import stub.StubServer
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.stage.landscape.LandPart
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -29,12 +31,15 @@ import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.sky.model.SkyModel
 import yo.lib.gl.stage.sky.space.Sun
+import yo.lib.gl.stage.util.AppdataBaseTexture
 import yo.lib.gl.stage.util.DynamicWindModel
+import yo.lib.model.repository.YoRepository
 import yo.lib.mp.model.location.r.b_2
 
 /**
  * The GL engine's part for the landscape drawing parts: a stage with a landscape view, its water, sun,
- * a tappable house and the wind, a few frames, a tap, winter; prints what the parts computed.
+ * a tappable house and the wind, a few frames, a tap, winter; prints what the parts computed. Then one
+ * app-data texture from the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeExample {
@@ -110,5 +115,18 @@ class LandscapeExample {
         println("winter: snow visible ${snow.visible}, snow colour transform ${f(snow.colorTransform)}, body ${f(body.colorTransform)}")
         println("wind: weather 10 m/s, along the screen 6 m/s; dynamic speeds $speeds")
         wind.dispose()
+
+        val server = StubServer.start()
+        val path = "textures/placeholder.png"
+        val texture = AppdataBaseTexture(stage, path)
+        val task = texture.load()
+        val looper = shadowOf(Looper.getMainLooper())
+        while (task.isRunning || YoRepository.appDataRepository.getFileExpiry(path) == 0L) {
+            Thread.sleep(10)
+            looper.idle()
+        }
+        println("app-data texture $path: ${if (task.isSuccess) "${texture.width}x${texture.height} from ${texture.path}" else task.getError()}, " +
+            "usage marked until ${Date(YoRepository.appDataRepository.getFileExpiry(path))}")
+        server.stop()
     }
 }

@@ -3,6 +3,7 @@
 package core.android.texture
 
 import android.opengl.GLES20
+import core.android.bitmap.PixelBuffer
 import rs.lib.mp.c0.b_2
 import rs.lib.mp.c0.f_2
 
@@ -19,7 +20,34 @@ class Renderer(private val width: Float, private val height: Float) {
 class TextureManager(val renderer: Renderer)
 
 open class BaseTexture(val textureManager: TextureManager) {
+    var pixelBuffer: PixelBuffer? = null
+        private set
+    var path: String? = null
+        private set
     var isMipMapGenerated = false
+    private var loadTaskBuilder: TextureLoadTask.Builder? = null
+
+    val width get() = pixelBuffer?.width ?: 0
+    val height get() = pixelBuffer?.height ?: 0
+
+    fun setLoadTaskBuilder(builder: TextureLoadTask.Builder) {
+        loadTaskBuilder = builder
+    }
+
+    /** Starts the task that loads the texture's pixels. */
+    fun load(): TextureLoadTask = loadTaskBuilder!!.create().also { it.start() }
+
+    fun setPixelBuffer(buffer: PixelBuffer, path: String, premultiplied: Boolean) {
+        pixelBuffer = buffer
+        this.path = path
+    }
+
+    fun dispose() {
+        doDispose()
+    }
+
+    protected open fun doDispose() {
+    }
 }
 
 /** A frame of an atlas texture. */

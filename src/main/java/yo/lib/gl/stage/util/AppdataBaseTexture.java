@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.util;
 
-import core.android.Host;
+import lib.android.AndroidHost;
 import core.android.texture.BaseTexture;
 import core.android.texture.Renderer;
 
@@ -36,7 +36,7 @@ public class AppdataBaseTexture extends BaseTexture {
 	private void markFileUsage() {
 		// Marking is posted to the thread controller rather than run inline on the caller's
 		// thread.
-		Host.getInstance().threadController.post(new AppdataBaseTextureAction(this));
+		AndroidHost.geti().threadController.post(new AppdataBaseTextureAction(this));
 	}
 
 	public Unit runMarkFileUsage() {

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import core.android.Host;
-import core.android.Logger;
+import app.core.server.api.config.ServerConfig;
 import core.android.bitmap.BitmapLoadTask;
 import core.android.bitmap.PixelBuffer;
 import core.android.download.DownloadQueue;
@@ -17,6 +16,9 @@ import core.android.texture.TextureLoadTask;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+
+import lib.android.AndroidHost;
+import lib.android.Logger;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.CompositeTask;
@@ -113,15 +115,15 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
     private FileDownloadTask createDownloadTask() {
         // Server URL and local path both derive from serverPath, e.g. "a/b.png" maps to
         // "appdata/a/b.png" under the files dir.
-        String urlManager = "https://data.weather-app.example/" + this.serverPath;
+        String urlManager = ServerConfig.appdataUrl + this.serverPath;
         String download_path = PathUtil.toLocalPath("appdata/" + this.serverPath);
-        Context context = Host.Companion.getInstance().getContext();
+        Context context = AndroidHost.geti().getContext();
         File internalDownloadTarget = new File(context.getFilesDir(), download_path);
         File externalDownloadTarget = new File(StorageUtil.getExternalDir(context), download_path);
         final FileDownloadTask downloadTask = new FileDownloadTask(urlManager, internalDownloadTarget);
         // The external-storage file is set as an alternative target alongside the internal one.
         downloadTask.setExternalTarget(externalDownloadTarget);
-        downloadTask.onStartSignal.add(new DownloadQueueListener(downloadTask));
+        downloadTask.getOnStartSignal().add(new DownloadQueueListener(downloadTask));
         downloadTask.onFinishCallback = new Task.FinishCallback() {
             public void onFinish(TaskEvent event) {
                 Intrinsics.checkNotNullParameter(event, "event");
@@ -200,7 +202,7 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
                 AppdataTextureDownloadTask.this.done();
             }
         };
-        final ThreadTask mainTask = new ThreadTask(Host.Companion.getInstance().threadController, new TaskBuilder() {
+        final ThreadTask mainTask = new ThreadTask(AndroidHost.geti().threadController, new TaskBuilder() {
             public Task build() {
                 CompositeTask group = new CompositeTask();
                 group.setName("AppdataTextureDownloadTask.c");
