@@ -31,8 +31,11 @@ abstract class Task {
         }
     }
 
+    @JvmField
     val onStartSignal = Signal<TaskEvent>()
+    @JvmField
     val onErrorSignal = Signal<TaskEvent>()
+    @JvmField
     val onFinishSignal = Signal<TaskEvent>()
 
     @JvmField

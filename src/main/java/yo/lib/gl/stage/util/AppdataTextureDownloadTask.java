@@ -123,7 +123,7 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
         final FileDownloadTask downloadTask = new FileDownloadTask(urlManager, internalDownloadTarget);
         // The external-storage file is set as an alternative target alongside the internal one.
         downloadTask.setExternalTarget(externalDownloadTarget);
-        downloadTask.getOnStartSignal().add(new DownloadQueueListener(downloadTask));
+        downloadTask.onStartSignal.add(new DownloadQueueListener(downloadTask));
         downloadTask.onFinishCallback = new Task.FinishCallback() {
             public void onFinish(TaskEvent event) {
                 Intrinsics.checkNotNullParameter(event, "event");
