@@ -66,11 +66,11 @@ class StubServer private constructor(private val server: HttpServer) {
         /** Ids come as "123" or "gn:123". */
         fun find(id: String?): Place? = places.firstOrNull { it.id == id?.removePrefix("gn:") }
 
-        /** Places with a word of their name starting with the query, at most limit. */
+        /** Places whose name or a word of it starts with the query, at most limit. */
         private fun search(q: Map<String, String>): List<JsonElement> {
             val query = q["q"].orEmpty().trim().lowercase()
             val limit = q["limit"]?.toInt() ?: 30
-            return places.filter { p -> query.isNotEmpty() && p.name.lowercase().split(' ', '-').any { it.startsWith(query) } }
+            return places.filter { p -> query.isNotEmpty() && (p.name.lowercase().split(' ', '-') + p.name.lowercase()).any { it.startsWith(query) } }
                 .take(limit).map { p ->
                     JsonObject(mapOf("geoname_id" to JsonPrimitive("gn:" + p.id), "value" to JsonPrimitive(p.name + ", " + p.country),
                         "feature_code" to JsonPrimitive(p.featureCode)))
@@ -94,7 +94,7 @@ class StubServer private constructor(private val server: HttpServer) {
             val now = Calendar.getInstance(TimeZone.getTimeZone(p.timeZone))
             val season = cos(2 * PI * (now.get(Calendar.DAY_OF_YEAR) - 200) / 365.0) * if (p.lat >= 0) 1 else -1
             val day = -cos(2 * PI * (now.get(Calendar.HOUR_OF_DAY) - 3) / 24.0)
-            val t = (28 - 0.45 * abs(p.lat) + 0.25 * abs(p.lat) * season + 4 * day).roundToInt()
+            val t = (27 - 0.4 * abs(p.lat) + 0.15 * abs(p.lat) * season + 3 * day).roundToInt()
             val sky = when {
                 t >= 18 -> "Clear"
                 t >= 3 -> "Cloudy"
