@@ -1,20 +1,25 @@
 package yo.activity
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
 import stub.StubServer
 import yo.app.R
 import yo.host.Host
 import yo.host.ui.location.organizer.LocationSearchFragment
+import yo.host.ui.location.organizer.view.LocationItemTouchCallback
 import yo.host.ui.location.organizer.view.LocationListItem
 import yo.host.ui.location.organizer.view.LocationSearchView
+import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -49,7 +54,7 @@ class LocationScreen {
         model.setFixedHomeId(place(home))
         recents.forEach { model.setSelectedId(place(it)) }
         favorites.forEach { model.setFavorite(place(it), true, null) }
-        if (selected != null) model.setSelectedId(place(selected))
+        model.setSelectedId(if (selected != null) place(selected) else LocationId.HOME)
         return this
     }
 
@@ -64,17 +69,39 @@ class LocationScreen {
     fun type(text: String) = activity.findViewById<EditText>(R.id.field).setText(text)
 
     /** The row showing the title, as it is on screen. */
-    fun row(title: String): View {
+    fun row(activity: Activity, title: String): View? {
         val list = activity.findViewById<RecyclerView>(R.id.list)
         return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.title)?.text == title }
+            .firstOrNull { it.findViewById<TextView>(R.id.title)?.text == title }
     }
 
     fun click(title: String, id: Int = 0) {
-        val row = row(title)
+        val row = row(activity, title)!!
         (if (id == 0) row else row.findViewById(id)).performClick()
         idle()
     }
+
+    /** Chooses the item with the id in the row's menu. */
+    fun menu(title: String, id: Int) {
+        click(title, R.id.menu)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+        idle()
+    }
+
+    /** Swipes the row away, or drags it onto another, through the screen's touch callback. */
+    fun swipe(index: Int) = touch.onSwiped(holder(index), ItemTouchHelper.START).also { idle() }
+
+    fun drag(from: Int, to: Int) = touch.onMove(list, holder(from), holder(to)).also { idle() }
+
+    private val list
+        get() = activity.findViewById<RecyclerView>(R.id.list)
+
+    private val touch
+        get() = LocationSearchFragment::class.java.getDeclaredField("locationListView").apply { isAccessible = true }
+            .get(fragment) as LocationItemTouchCallback
+
+    private fun holder(index: Int) = list.findViewHolderForAdapterPosition(index)!!
 
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
