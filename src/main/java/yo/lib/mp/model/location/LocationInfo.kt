@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import java.util.TimeZone
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
@@ -18,7 +19,10 @@ class LocationInfo(private val id: String, private var name: String, val country
         name = value
     }
 
-    fun getTimeZone(): String = timeZone
+    /**
+     * The zone's offset from UTC now, in hours.
+     */
+    fun getTimeZone(): Float = TimeZone.getTimeZone(timeZone).getOffset(System.currentTimeMillis()) / 3600000f
 
     fun formatTitle(): String = "$name, $country"
 
