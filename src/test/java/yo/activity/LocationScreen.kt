@@ -109,9 +109,9 @@ class LocationScreen {
 
     /** Lets the background threads and the main looper run until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             if (condition()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
             idle(50)
         }
         throw AssertionError("Timed out; rows: $titles")

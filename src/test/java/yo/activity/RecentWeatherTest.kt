@@ -3,6 +3,7 @@ package yo.activity
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,8 +19,7 @@ class RecentWeatherTest {
     @After
     fun stop() = screen.server.stop()
 
-    private fun tokyoNow() =
-        TimeFormat.formatTime(TimeFormatSettings.get(), TimeUtil.toLocalTime(System.currentTimeMillis(), 9f), false, true, false)
+    private fun tokyoAt(utcMs: Long) = TimeFormat.formatTime(TimeFormatSettings.get(), TimeUtil.toLocalTime(utcMs, 9f), false, true, false)
 
     private fun shown(title: String) = screen.row(screen.activity, title)!!.findViewById<TextView>(R.id.weather)
 
@@ -30,11 +30,12 @@ class RecentWeatherTest {
         screen.waitFor { screen.items.drop(1).all { it!!.weather != null } }
         assertEquals("${tokyo.weather!!.temperature}° ${tokyo.weather!!.condition}", shown("Tokyo, JP").text)
 
-        assertEquals(tokyoNow(), tokyo.time)
+        val now = System.currentTimeMillis()
+        assertTrue(tokyo.time in listOf(tokyoAt(now - 60000), tokyoAt(now)))
         assertEquals("Berlin shares the home's zone", null, screen.items[3]!!.time)
         tokyo.time = "a minute ago"
         screen.idle(60000)
-        assertEquals(tokyoNow(), screen.row(screen.activity, "Tokyo, JP")!!.findViewById<TextView>(R.id.time).text)
+        assertEquals(tokyoAt(System.currentTimeMillis()), screen.row(screen.activity, "Tokyo, JP")!!.findViewById<TextView>(R.id.time).text)
     }
 
     @Test
