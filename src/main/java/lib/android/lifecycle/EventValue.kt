@@ -15,8 +15,6 @@ open class EventValue<T> {
 
     fun addListener(listener: EventListener<in T>) = signal.add(listener)
 
-    fun remove(listener: EventListener<in T>) = signal.remove(listener)
-
     fun removeListener(listener: EventListener<in T>) = signal.remove(listener)
 
     fun removeAllListeners() = signal.removeAll()

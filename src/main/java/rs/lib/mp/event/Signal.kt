@@ -28,8 +28,6 @@ class Signal<T> {
         if (index != -1) entries.removeAt(index)
     }
 
-    fun removeListener(listener: Any) = remove(listener)
-
     fun removeAll() {
         entries.clear()
     }
