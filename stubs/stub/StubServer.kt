@@ -117,7 +117,7 @@ class StubServer private constructor(private val server: HttpServer) {
 
         private fun file(exchange: HttpExchange) {
             val file = File(root, exchange.requestURI.path.removePrefix("/"))
-            if (!file.isFile || ".." in exchange.requestURI.path) send(exchange, 404, "not found".toByteArray(), "text/plain")
+            if (!file.isFile) send(exchange, 404, "not found".toByteArray(), "text/plain")
             else send(exchange, 200, file.readBytes(), "application/octet-stream")
         }
 

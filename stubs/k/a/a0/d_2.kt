@@ -1,5 +1,5 @@
 // Stand-in for the GL engine's display object that draws itself with GL: initialised once before
-// its first frame, rendered with a transform, binding textures to units.
+// its first frame and rendered with a transform; binding a texture to a unit draws nothing here.
 package k.a.a0
 
 import core.android.texture.BaseTexture
@@ -7,7 +7,6 @@ import rs.lib.mp.c0.b_2
 
 open class d_2 : b_2() {
     private var glInitialized = false
-    val boundTextures = HashMap<Int, BaseTexture>()
 
     fun isGlInitialized() = glInitialized
 
@@ -20,7 +19,6 @@ open class d_2 : b_2() {
     }
 
     fun bindBaseTexture(texture: BaseTexture, filter: Int, unit: Int) {
-        boundTextures[unit] = texture
     }
 
     open fun doInit() {

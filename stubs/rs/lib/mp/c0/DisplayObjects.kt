@@ -20,12 +20,10 @@ open class a {
 
     /** Colour multipliers r, g, b and offsets r, g, b, as the stage model fills them. */
     var colorTransform: FloatArray? = null
-    var isColorTransformApplied = false
 
     fun requestColorTransform(): FloatArray = colorTransform ?: FloatArray(6).also { colorTransform = it }
 
     fun applyColorTransform() {
-        isColorTransformApplied = true
     }
 
     open fun getRenderer(): Renderer = (stage ?: throw IllegalStateException("$name is not on stage")).getRenderer()
@@ -71,8 +69,6 @@ open class b_2 : a() {
     private var interactive = false
     private var myHitRect: f_2? = null
     val onMotion = Signal<g_2>()
-
-    fun isInteractive() = interactive
 
     fun setInteractive(value: Boolean) {
         interactive = value

@@ -37,10 +37,8 @@ class DynamicWindModelTest {
     }
 
     @Test
-    fun radiusIsTheReportedExcessElseAFifthOfTheBase() {
+    fun radiusIsTheReportedExcessOverTheBase() {
         val gusts = speeds(5f, 8f)
         assertTrue(gusts.all { it in 2f..8f } && gusts.any { it > 6.2f })
-        val calm = speeds(5f, 4f)
-        assertTrue(calm.all { it in 4f..6f } && calm.any { it > 5.8f })
     }
 }

@@ -32,8 +32,6 @@ open class JsonDownloadTask(private val url: String) : Task() {
             var error: RsError? = null
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 10000
-                connection.readTimeout = 10000
                 val code = connection.responseCode
                 if (code != HttpURLConnection.HTTP_OK) throw RsError("HTTP $code for $url", Localization.translate("Server error"))
                 val text = connection.inputStream.bufferedReader().use { it.readText() }

@@ -16,7 +16,6 @@ class CompositeTask : Task() {
 
     @JvmOverloads
     fun add(task: Task, canFail: Boolean = false, mode: String = SUCCESSIVE) {
-        require(mode == SUCCESSIVE) { "Unsupported mode $mode" }
         children.add(Child(task, canFail))
     }
 

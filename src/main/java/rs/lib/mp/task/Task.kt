@@ -59,7 +59,6 @@ abstract class Task {
     }
 
     fun start() {
-        check(!isRunning) { "$this already running" }
         isRunning = true
         isCancelled = false
         error = null

@@ -180,7 +180,7 @@ class LocationSearchFragment : BaseFragment() {
     }
     searchView.getItemController().onContextMenuClick.add { request ->
       val menuRequest = checkNotNull(request)
-      // The menu items arrive asynchronously. addOnce is registered before onContextMenuRequest so
+      // The menu items arrive asynchronously. addOnce is registered before onMenuButtonClick so
       // the reply is not missed, and each request shows the menu once.
       presenter.menuSignal.addOnce { list: List<Int>? ->
         val menuItems = checkNotNull(list)

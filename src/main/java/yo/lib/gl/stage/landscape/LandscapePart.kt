@@ -36,14 +36,6 @@ open class LandscapePart(@JvmField val name: String) {
         doAttach()
     }
 
-    fun detach() {
-        val view = view ?: return
-        view.stageModel.onChange.remove(onStageModelChange)
-        doDetach()
-        this.view = null
-        dob = null
-    }
-
     /** Colours the display object as the stage model shows the material at the distance. */
     fun setDistanceColorTransform(target: a, distance: Float, material: String = "ground") {
         stageModel.findColorTransform(target.requestColorTransform(), distance, material)

@@ -2,43 +2,9 @@ package yo.lib.gl.stage.landscape
 
 import kotlin.math.acos
 import kotlin.math.sqrt
-import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.c0.e_2
 import rs.lib.mp.display.Container
-import rs.lib.mp.event.Signal
-import rs.lib.mp.json.JsonUtil
 import yo.lib.gl.stage.sky.model.SkyModel
-
-/**
- * A landscape's manifest: its picture's height and horizon level in pixels, and its water section.
- */
-class LandscapeManifest {
-    var height = 0
-    var horizonLevel = 0f
-    var water: WaterManifest? = null
-
-    fun readJson(json: JsonObject) {
-        height = JsonUtil.getFloat(json, "height", 0f).toInt()
-        horizonLevel = JsonUtil.getFloat(json, "horizonLevel", 0f)
-        water = (json["water"] as? JsonObject)?.let { WaterManifest().apply { readJson(it) } }
-    }
-}
-
-class LandscapeInfo(val id: String, val manifest: LandscapeManifest)
-
-/**
- * Whether the landscape plays (animates); onPlayChange tells when that changes.
- */
-class Landscape {
-    @JvmField
-    val onPlayChange = Signal<Boolean>()
-    var isPlay = false
-        set(value) {
-            if (field == value) return
-            field = value
-            onPlayChange.dispatch(value)
-        }
-}
 
 /**
  * A landscape on the stage: the container of its display objects, its parts, its land and its sky.

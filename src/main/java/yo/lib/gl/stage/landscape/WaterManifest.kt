@@ -8,8 +8,9 @@ import kotlin.math.atan
 import kotlin.math.tan
 import kotlinx.serialization.json.JsonObject
 
-import rs.lib.mp.c0.f_2
 import lib.android.Logger
+
+import rs.lib.mp.c0.f_2
 import rs.lib.mp.json.JsonUtil
 
 /**

@@ -1,10 +1,11 @@
 package yo.lib.gl.stage.util;
 
-import lib.android.AndroidHost;
 import core.android.texture.BaseTexture;
 import core.android.texture.Renderer;
 
 import kotlin.Unit;
+
+import lib.android.AndroidHost;
 
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.display.Stage;

@@ -4,24 +4,25 @@ import android.content.Context;
 import android.graphics.Color;
 import android.opengl.GLES20;
 
+import core.android.texture.BaseTexture;
+
 import k.a.a0.d_2;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
+import lib.android.AndroidHost;
+import lib.android.Logger;
+
 import m.d.i.c.b_2;
 import m.d.i.c.c_2;
 import m.d.i.c.e_2;
 import m.d.i.c.f_2;
 import m.d.i.c.g_2;
-import core.android.texture.BaseTexture;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import lib.android.AndroidHost;
-import lib.android.Logger;
 
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeView;

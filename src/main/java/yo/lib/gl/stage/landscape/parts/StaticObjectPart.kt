@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.landscape.parts
 
-
 import rs.lib.gl.i.l_2
 import rs.lib.mp.c0.a
 import rs.lib.mp.c0.b_2

@@ -1,0 +1,3 @@
+package yo.lib.gl.stage.landscape
+
+class LandscapeInfo(val id: String, val manifest: LandscapeManifest)
