@@ -42,6 +42,12 @@ def patch_res(res):
                 f.write(new)
 
 
+def symbols(path):
+    """The (kind, type, name, value) lines of an R.txt."""
+    with open(path, encoding="utf-8") as f:
+        return [line.rstrip("\n").split(" ", 3) for line in f]
+
+
 libraries = []  # (package, R.txt)
 res_dirs = [os.path.join(base, "src/main/res")]
 for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar"))):
@@ -70,11 +76,7 @@ for res in res_dirs:
 subprocess.run(cmd, check=True)
 
 # Final ids of every resource, from the app's R.txt.
-final = {}
-with open(os.path.join(out, "R.txt"), encoding="utf-8") as f:
-    for line in f:
-        kind, type_, name, value = line.rstrip("\n").split(" ", 3)
-        final[(type_, name)] = (kind, value)
+final = {(type_, name): (kind, value) for kind, type_, name, value in symbols(os.path.join(out, "R.txt"))}
 
 written = {"yo.app"}
 for package, rtxt in libraries:
@@ -82,11 +84,9 @@ for package, rtxt in libraries:
         continue
     written.add(package)
     types = {}
-    with open(rtxt, encoding="utf-8") as f:
-        for line in f:
-            kind, type_, name, value = line.rstrip("\n").split(" ", 3)
-            kind, value = final.get((type_, name), (kind, value))
-            types.setdefault(type_, []).append((kind, name, value))
+    for kind, type_, name, value in symbols(rtxt):
+        kind, value = final.get((type_, name), (kind, value))
+        types.setdefault(type_, []).append((kind, name, value))
     lines = ["package %s;" % package, "", "public final class R {"]
     for type_, entries in types.items():
         lines.append("  public static final class %s {" % type_)

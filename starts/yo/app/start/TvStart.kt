@@ -5,9 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.leanback.widget.ImageCardView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import yo.host.ui.landscape.organizer.model.result.LandscapeOrganizerResult
 import yo.tv.landscapes.LandscapeOrganizerBrowseFragment
 import yo.tv.landscapes.TvLandscapeOrganizerActivity
+import yo.tv.landscapes.cards
 
 /** Start of the TV landscape organizer: lists the landscapes, saves target/tv-start.png, chooses the second. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,11 +42,5 @@ class TvStart {
         val shadow = shadowOf(activity)
         val id = shadow.resultIntent?.getStringExtra(LandscapeOrganizerResult.EXTRA_LANDSCAPE_ID)
         println("Finished: ${activity.isFinishing}, result code: ${shadow.resultCode} (RESULT_OK=${Activity.RESULT_OK}), landscape id: $id")
-    }
-
-    private fun cards(view: View): List<ImageCardView> = when (view) {
-        is ImageCardView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

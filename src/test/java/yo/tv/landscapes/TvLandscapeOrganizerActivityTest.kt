@@ -33,10 +33,11 @@ class TvLandscapeOrganizerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("seaside", shadowOf(activity).resultIntent.getStringExtra(LandscapeOrganizerResult.EXTRA_LANDSCAPE_ID))
     }
+}
 
-    private fun cards(view: View): List<ImageCardView> = when (view) {
-        is ImageCardView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The landscape cards under the view, in the order they are shown; the TV start uses them too. */
+fun cards(view: View): List<ImageCardView> = when (view) {
+    is ImageCardView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
+    else -> emptyList()
 }

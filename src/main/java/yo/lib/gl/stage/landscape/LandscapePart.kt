@@ -8,7 +8,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta
 
 /**
  * A part of a landscape. Attached to its view it finds its display object (dob) by its name among the
- * landscape's display objects and follows the stage model's changes until it is detached.
+ * landscape's display objects and follows the stage model's changes.
  */
 open class LandscapePart(@JvmField val name: String) {
     var distance = Float.NaN

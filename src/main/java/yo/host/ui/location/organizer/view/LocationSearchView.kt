@@ -59,7 +59,6 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
     private var initialized = false
     private var interactive = true
     private var state = 0
-    private var mode = 0
     private lateinit var field: EditText
     private lateinit var list: RecyclerView
 
@@ -150,8 +149,10 @@ class LocationSearchView(context: Context, attrs: AttributeSet?) : LinearLayout(
 
     fun getState(): Int = state
 
+    /**
+     * The view looks the same in every mode.
+     */
     fun setMode(value: Int) {
-        mode = value
     }
 
     /**
