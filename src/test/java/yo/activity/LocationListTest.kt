@@ -69,27 +69,36 @@ class LocationListTest {
         assertEquals(listOf("2643743", "1850147"), restarted().getRecentIds())
     }
 
+    private fun rename(title: String, name: String, newName: String) {
+        screen.menu(title, 2)
+        val edit = shadowOf(screen.activity).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(LocationPropertiesActivity::class.java, edit.intent).setup().get()
+        assertEquals(name, editor.findViewById<EditText>(R.id.location_name).text.toString())
+        editor.findViewById<EditText>(R.id.location_name).setText(newName)
+        editor.findViewById<android.view.View>(R.id.ok_button).performClick()
+        shadowOf(screen.activity).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        screen.idle()
+    }
+
     @Test
     fun rowMenuMakesHomeEditsDeletesAndOpensHomeProperties() {
         screen.seed("Paris", listOf("Sydney", "Tokyo", "London"), emptyList()).open()
         screen.menu("Sydney, AU", 3)
         assertEquals(listOf("Home: Sydney", "London, GB", "Tokyo, JP"), screen.titles)
 
-        screen.menu("London, GB", 2)
-        val edit = shadowOf(screen.activity).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(LocationPropertiesActivity::class.java, edit.intent).setup().get()
-        assertEquals("London", editor.findViewById<EditText>(R.id.location_name).text.toString())
-        editor.findViewById<EditText>(R.id.location_name).setText("Londinium")
-        editor.findViewById<android.view.View>(R.id.ok_button).performClick()
-        shadowOf(screen.activity).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
-        screen.idle()
+        rename("London, GB", "London", "Londinium")
         assertEquals("Londinium, GB", screen.titles[1])
+        // the home row, edited through its alias, shows the new name on screen
+        rename("Home: Sydney", "Sydney", "Sydney Harbour")
+        assertTrue(screen.row(screen.activity, "Home: Sydney Harbour") != null)
 
+        // a menu closed without a choice leaves nothing behind for the next one
+        screen.click("Londinium, GB", R.id.menu)
         screen.menu("Tokyo, JP", 1)
         screen.idle(3000)
-        assertEquals(listOf("Home: Sydney", "Londinium, GB"), screen.titles)
+        assertEquals(listOf("Home: Sydney Harbour", "Londinium, GB"), screen.titles)
 
-        screen.menu("Home: Sydney", 0)
+        screen.menu("Home: Sydney Harbour", 0)
         val properties = shadowOf(screen.activity).nextStartedActivityForResult.intent
         assertTrue(properties.getBooleanExtra(LocationSearchLauncher.EXTRA_NEW_SEARCH, false))
 

@@ -55,7 +55,8 @@ class LandscapePartsTest {
         sky.sunPoint.a(400f, 600f)
         val view = view("""{"type": "near", "color": "#336699", "horizonLevel": 600}""")
         view.addPart(LandPart())
-        view.addChild(WaterLayer(view, null, BaseTexture(stage.getRenderer().textureManager)))
+        val water = WaterLayer(view, null, BaseTexture(stage.getRenderer().textureManager))
+        view.addChild(water)
         stage.renderFrame()
         val shader = c_2.current!!
         assertEquals(listOf("NO_MASK"), shader.defs)
@@ -71,6 +72,10 @@ class LandscapePartsTest {
         sky.onChange.dispatch(DeltaEvent(null))
         stage.renderFrame()
         assertEquals(0f, c_2.current!!.uniforms["params2"]!![2])
+
+        // off the stage, the layer no longer follows the landscape's play
+        water.attachStage(null)
+        view.landscape.isPlay = true
     }
 
     @Test

@@ -180,6 +180,10 @@ class LocationSearchController {
         }
         hideProgress()
         infoLoadTask = null
+        // A load that failed selects nothing; infoLoadErrorSignal has shown its error.
+        if (task.getError() != null) {
+            return@createListener
+        }
         val item = pendingInfoItem ?: throw IllegalStateException("Required value was null.")
         // The id is normalized before use so the home setting and the selection get the same form
         // the rest of the list uses.
@@ -410,7 +414,7 @@ class LocationSearchController {
             var index = -1
             for (i in items.withIndex()) {
                 val item = i.value
-                if ((item is LocationListItem) && locationId == item.id) {
+                if ((item is LocationListItem) && locationModel.resolveId(locationId) == item.id) {
                     index = i.index
                     break
                 }

@@ -219,6 +219,7 @@ class LocationSearchFragment : BaseFragment() {
       container, false)
     val large = resources.getBoolean(R.bool.large_screen)
     configOrientation = resources.configuration.orientation
+    orientation = configOrientation
     val rotated = configOrientation == Configuration.ORIENTATION_LANDSCAPE
     // Large screens and landscape get a fixed 420dp search view width instead of the layout's own
     // width.

@@ -550,6 +550,7 @@ public class WaterLayer extends d_2 {
 
     protected void doStageRemoved() {
         this.getSkyModel().onChange.remove(new SkyChangeReference(this));
+        this.landscapeView.getLandscape().onPlayChange.remove(new LandscapePlayChangeReference(this));
     }
 
     protected void doDispose() {
