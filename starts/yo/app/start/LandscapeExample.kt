@@ -9,16 +9,16 @@ import java.time.Duration
 import java.util.Date
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import m.d.i.c.c_2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.gl.atlas.TextureAtlas
-import rs.lib.mp.c0.f_2
-import rs.lib.mp.c0.g_2
+import rs.lib.gl.render.Shader
 import rs.lib.mp.display.Container
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.Stage
+import rs.lib.mp.display.TouchEvent
 import rs.lib.mp.event.DataEvent
 import stub.StubServer
 import yo.lib.gl.effects.water.real.WaterLayer
@@ -34,7 +34,7 @@ import yo.lib.gl.stage.sky.space.Sun
 import yo.lib.gl.stage.util.AppdataBaseTexture
 import yo.lib.gl.stage.util.DynamicWindModel
 import yo.lib.model.repository.YoRepository
-import yo.lib.mp.model.location.r.b_2
+import yo.lib.mp.model.location.Season
 
 /**
  * The GL engine's part for the landscape drawing parts: a stage with a landscape view, its water, sun,
@@ -54,21 +54,21 @@ class LandscapeExample {
         model.weather.wind.speed.value = 10f
         model.weather.wind.direction.value = 90f
         model.windSpeed2d = 6f
-        model.weather.c.cover = 0.5f
+        model.weather.clouds.cover = 0.5f
         model.air.visibilityM = 1850f
         model.air.color = 0xc0c8d0
         model.light.ambientLightColor = 0xffe0c0
         model.materialColors["ground"] = 0x806040
         model.materialColors["snow"] = 0xf0f4ff
         val sky = SkyModel(model)
-        sky.sunPoint.a(400f, 595f)
+        sky.sunPoint.set(400f, 595f)
 
         val manifest = LandscapeManifest()
         manifest.readJson(Json.parseToJsonElement(manifestJson).jsonObject)
         val view = LandscapeView(LandscapeInfo("example", manifest), sky)
         val stage = Stage(Renderer(800f, 1000f))
-        val atlas = TextureAtlas(null, mapOf("moon_back" to f_2(0f, 0f, 64f, 64f), "crown" to f_2(64f, 0f, 128f, 96f),
-            "house" to f_2(0f, 64f, 100f, 80f)))
+        val atlas = TextureAtlas(null, mapOf("moon_back" to Rectangle(0f, 0f, 64f, 64f), "crown" to Rectangle(64f, 0f, 128f, 96f),
+            "house" to Rectangle(0f, 64f, 100f, 80f)))
         val house = Container()
         house.name = "house"
         house.addChild(Sprite(atlas.getTexture("house")).apply { name = "body" })
@@ -78,9 +78,9 @@ class LandscapeExample {
         view.addPart(LandPart())
         val part = StaticObjectPart("house", 300f)
         part.interactive = true
-        part.hitRect = f_2(0f, 0f, 100f, 80f)
+        part.hitRect = Rectangle(0f, 0f, 100f, 80f)
         part.snowInWinter = true
-        part.onTap.add { e: g_2? -> println("tap passed on at ${e!!.g()}, ${e.i()}") }
+        part.onTap.add { e: TouchEvent? -> println("tap passed on at ${e!!.x}, ${e.y}") }
         view.addPart(part)
         val water = WaterLayer(view, null, BaseTexture(stage.getRenderer().textureManager))
         water.setSize(800f, 1000f)
@@ -97,7 +97,7 @@ class LandscapeExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
             speeds.add("%.2f".format(wind.speed))
         }
-        val shader = c_2.current!!
+        val shader = Shader.current!!
         println("water: type near, defs ${shader.defs}, river ${water.isRiver}")
         for (name in listOf("color", "params", "params2", "params3", "params4", "fog_params", "fog_params2", "sun_params", "sun_color")) {
             println("water $name = ${f(shader.uniforms[name])}")
@@ -105,12 +105,12 @@ class LandscapeExample {
         println("sun body ${sun.body.width}x${sun.body.height} pivot ${sun.body.pivotX}, ${sun.body.pivotY}; " +
             "crown ${sun.crown.width}x${sun.crown.height} pivot ${sun.crown.pivotX}, ${sun.crown.pivotY}")
 
-        house.dispatchMotion(g_2(MotionEvent.ACTION_DOWN, 20f, 30f))
-        house.dispatchMotion(g_2(MotionEvent.ACTION_UP, 20f, 30f))
+        house.dispatchMotion(TouchEvent(MotionEvent.ACTION_DOWN, 20f, 30f))
+        house.dispatchMotion(TouchEvent(MotionEvent.ACTION_UP, 20f, 30f))
         val snow = house.getChildByNameOrNull("snow")!!
         val body = house.getChildByNameOrNull("body")!!
         println("summer: snow visible ${snow.visible}, body colour transform ${f(body.colorTransform)}")
-        model.day.seasonId = b_2.c
+        model.day.seasonId = Season.WINTER
         model.onChange.dispatch(DataEvent(YoStageModelDelta().apply { all = true }))
         println("winter: snow visible ${snow.visible}, snow colour transform ${f(snow.colorTransform)}, body ${f(body.colorTransform)}")
         println("wind: weather 10 m/s, along the screen 6 m/s; dynamic speeds $speeds")

@@ -4,17 +4,14 @@ package core.android.texture
 
 import android.opengl.GLES20
 import core.android.bitmap.PixelBuffer
-import rs.lib.mp.c0.b_2
-import rs.lib.mp.c0.f_2
+import rs.lib.mp.display.InteractiveObject
+import rs.lib.mp.display.Rectangle
 
-/** The GL surface: t() its width, m() its height in pixels. */
-class Renderer(private val width: Float, private val height: Float) {
+/** The GL surface: its width and height in pixels. */
+class Renderer(val width: Float, val height: Float) {
     @JvmField
     var textureFormat = GLES20.GL_RGBA
     val textureManager = TextureManager(this)
-
-    fun t() = width
-    fun m() = height
 }
 
 class TextureManager(val renderer: Renderer)
@@ -51,9 +48,9 @@ open class BaseTexture(val textureManager: TextureManager) {
 }
 
 /** A frame of an atlas texture. */
-class SubTexture(val baseTexture: BaseTexture?, val frame: f_2)
+class SubTexture(val baseTexture: BaseTexture?, val frame: Rectangle)
 
-class Sprite(val texture: SubTexture) : b_2() {
+class Sprite(val texture: SubTexture) : InteractiveObject() {
     var pivotX = 0f
     var pivotY = 0f
     var scaleX = 1f

@@ -3,8 +3,8 @@ package rs.lib.gl.atlas
 
 import core.android.texture.BaseTexture
 import core.android.texture.SubTexture
-import rs.lib.mp.c0.f_2
+import rs.lib.mp.display.Rectangle
 
-class TextureAtlas(val texture: BaseTexture?, private val frames: Map<String, f_2>) {
+class TextureAtlas(val texture: BaseTexture?, private val frames: Map<String, Rectangle>) {
     fun getTexture(name: String) = SubTexture(texture, frames[name] ?: throw IllegalArgumentException("No frame $name"))
 }

@@ -5,7 +5,6 @@ import core.android.texture.BaseTexture
 import core.android.texture.Renderer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import m.d.i.c.c_2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,11 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.gl.atlas.TextureAtlas
-import rs.lib.mp.c0.a
-import rs.lib.mp.c0.f_2
-import rs.lib.mp.c0.g_2
+import rs.lib.gl.render.Shader
 import rs.lib.mp.display.Container
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.display.Stage
+import rs.lib.mp.display.TouchEvent
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.DeltaEvent
 import yo.lib.gl.effects.water.real.WaterLayer
@@ -32,7 +32,7 @@ import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.sky.model.SkyModel
 import yo.lib.gl.stage.sky.space.Sun
-import yo.lib.mp.model.location.r.b_2
+import yo.lib.mp.model.location.Season
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapePartsTest {
@@ -52,13 +52,13 @@ class LandscapePartsTest {
     fun waterReflectsSkyWindAndFog() {
         model.weather.wind.speed.value = 10f
         model.air.visibilityM = 1850f
-        sky.sunPoint.a(400f, 600f)
+        sky.sunPoint.set(400f, 600f)
         val view = view("""{"type": "near", "color": "#336699", "horizonLevel": 600}""")
         view.addPart(LandPart())
         val water = WaterLayer(view, null, BaseTexture(stage.getRenderer().textureManager))
         view.addChild(water)
         stage.renderFrame()
-        val shader = c_2.current!!
+        val shader = Shader.current!!
         assertEquals(listOf("NO_MASK"), shader.defs)
         // colour x white light x 0.4 + white air x 0.24
         assertArrayEquals(floatArrayOf(0.32f, 0.4f, 0.48f, 1f), shader.uniforms["color"], 1e-4f)
@@ -71,7 +71,7 @@ class LandscapePartsTest {
         model.weather.wind.speed.value = 0f
         sky.onChange.dispatch(DeltaEvent(null))
         stage.renderFrame()
-        assertEquals(0f, c_2.current!!.uniforms["params2"]!![2])
+        assertEquals(0f, Shader.current!!.uniforms["params2"]!![2])
 
         // off the stage, the layer no longer follows the landscape's play
         water.attachStage(null)
@@ -96,22 +96,22 @@ class LandscapePartsTest {
         val view = view("null")
         val house = Container()
         house.name = "house"
-        house.addChild(a().apply { name = "body" })
-        house.addChild(a().apply { name = "snow" })
+        house.addChild(DisplayObject().apply { name = "body" })
+        house.addChild(DisplayObject().apply { name = "snow" })
         view.addChild(house)
         val part = StaticObjectPart("house", Float.NaN)
         part.interactive = true
         part.snowInWinter = true
-        val taps = ArrayList<g_2>()
-        part.onTap.add { e: g_2? -> taps.add(e!!) }
+        val taps = ArrayList<TouchEvent>()
+        part.onTap.add { e: TouchEvent? -> taps.add(e!!) }
         view.addPart(part)
-        house.dispatchMotion(g_2(MotionEvent.ACTION_DOWN, 5f, 5f))
-        house.dispatchMotion(g_2(MotionEvent.ACTION_UP, 5f, 5f))
+        house.dispatchMotion(TouchEvent(MotionEvent.ACTION_DOWN, 5f, 5f))
+        house.dispatchMotion(TouchEvent(MotionEvent.ACTION_UP, 5f, 5f))
         assertEquals(1, taps.size)
         val snow = house.getChildByNameOrNull("snow")!!
         assertFalse(snow.visible)
 
-        model.day.seasonId = b_2.c
+        model.day.seasonId = Season.WINTER
         model.onChange.dispatch(DataEvent(YoStageModelDelta().apply { light = true }))
         assertTrue(snow.visible)
         assertArrayEquals(floatArrayOf(1f, 1f, 1f, 0f, 0f, 0f), snow.colorTransform, 0f)
@@ -120,7 +120,7 @@ class LandscapePartsTest {
 
     @Test
     fun sunCentresBodyAndCrown() {
-        val sun = Sun(TextureAtlas(null, mapOf("moon_back" to f_2(0f, 0f, 64f, 32f), "crown" to f_2(64f, 0f, 100f, 80f))))
+        val sun = Sun(TextureAtlas(null, mapOf("moon_back" to Rectangle(0f, 0f, 64f, 32f), "crown" to Rectangle(64f, 0f, 100f, 80f))))
         assertEquals(listOf(sun.body, sun.crown), sun.children)
         assertEquals(listOf(32f, 16f, 50f, 40f), listOf(sun.body.pivotX, sun.body.pivotY, sun.crown.pivotX, sun.crown.pivotY))
     }

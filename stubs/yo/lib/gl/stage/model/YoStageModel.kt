@@ -20,11 +20,9 @@ class YoStageModel {
         val direction = Value()
     }
 
-    /** c = the clouds, h() = their cover, 0..1. */
+    /** The clouds' cover, 0..1. */
     class Clouds {
         var cover = 0f
-
-        fun h() = cover
     }
 
     class Weather {
@@ -32,7 +30,7 @@ class YoStageModel {
         val wind = Wind()
 
         @JvmField
-        val c = Clouds()
+        val clouds = Clouds()
     }
 
     class MomentModel {

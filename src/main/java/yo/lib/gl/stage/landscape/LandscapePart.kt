@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
-import rs.lib.mp.c0.a
 import rs.lib.mp.display.Container
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.event.DataEvent
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -14,7 +14,7 @@ open class LandscapePart(@JvmField val name: String) {
     var distance = Float.NaN
     var view: LandscapeView? = null
         private set
-    var dob: a? = null
+    var dob: DisplayObject? = null
         private set
 
     val landscapeView: LandscapeView
@@ -37,7 +37,7 @@ open class LandscapePart(@JvmField val name: String) {
     }
 
     /** Colours the display object as the stage model shows the material at the distance. */
-    fun setDistanceColorTransform(target: a, distance: Float, material: String = "ground") {
+    fun setDistanceColorTransform(target: DisplayObject, distance: Float, material: String = "ground") {
         stageModel.findColorTransform(target.requestColorTransform(), distance, material)
         target.applyColorTransform()
     }

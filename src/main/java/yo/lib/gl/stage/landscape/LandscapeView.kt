@@ -2,8 +2,8 @@ package yo.lib.gl.stage.landscape
 
 import kotlin.math.acos
 import kotlin.math.sqrt
-import rs.lib.mp.c0.e_2
 import rs.lib.mp.display.Container
+import rs.lib.mp.display.Point
 import yo.lib.gl.stage.sky.model.SkyModel
 
 /**
@@ -20,7 +20,7 @@ class LandscapeView(val info: LandscapeInfo, val skyModel: SkyModel) : Container
 
     /** The manifest's horizon level in stage pixels. */
     val globalHorizonLevel: Float
-        get() = localToGlobal(e_2(0f, info.manifest.horizonLevel)).b
+        get() = localToGlobal(Point(0f, info.manifest.horizonLevel)).y
 
     fun addPart(part: LandscapePart) {
         if (part is LandPart) land = part

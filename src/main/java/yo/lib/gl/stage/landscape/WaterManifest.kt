@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape
 
 import android.graphics.Color
 
-import k.a.t.d_2
+import core.android.util.ColorUtil
 
 import kotlin.math.atan
 import kotlin.math.tan
@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 
 import lib.android.Logger
 
-import rs.lib.mp.c0.f_2
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.json.JsonUtil
 
 /**
@@ -44,7 +44,7 @@ class WaterManifest {
     var flowDirection = Float.NaN
     var reflectionPercent = 1f
     var useRealReflection = false
-    var maskAabb = f_2(0f, 0f, 1f, 1f)
+    var maskAabb = Rectangle(0f, 0f, 1f, 1f)
     var defs: MutableList<String> = ArrayList()
 
     /**
@@ -77,7 +77,7 @@ class WaterManifest {
         // color is cloned and defs rebuilt so edits to the copy never reach this manifest's
         // arrays.
         result.color = color.clone()
-        result.maskAabb.d(maskAabb)
+        result.maskAabb.copyFrom(maskAabb)
         result.defs = ArrayList(defs)
         return result
     }
@@ -92,10 +92,9 @@ class WaterManifest {
         // they are about 1.73.
         val cotangent = 1 / tan(fieldOfViewRadians)
         dirZ = cotangent
-        val longDirZ = cotangent
         // Example: horizonLevel 0.5, height 1 and dirZ 1 give (0.5 * 2 - 1) / 1 = 0, so angleX is
         // 0 degrees.
-        val horizon = (horizonLevel / height * 2 - 1) / longDirZ
+        val horizon = (horizonLevel / height * 2 - 1) / cotangent
         angleX = Math.toDegrees((-atan(horizon)).toDouble()).toFloat()
         biasY /= height.toFloat()
     }
@@ -118,7 +117,7 @@ class WaterManifest {
             defs.add("USE_REAL_REFLECTION")
         }
         val colorCode = JsonUtil.getString(json, "color")
-        val color = d_2.j(colorCode as String, 0)
+        val color = ColorUtil.parse(colorCode as String, 0)
         this.color = floatArrayOf(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1f)
 
         if (type == "near") {

@@ -5,8 +5,7 @@ import android.graphics.Color;
 import android.opengl.GLES20;
 
 import core.android.texture.BaseTexture;
-
-import k.a.a0.d_2;
+import core.android.texture.GlDisplayObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -15,14 +14,19 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import lib.android.AndroidHost;
 import lib.android.Logger;
 
-import m.d.i.c.b_2;
-import m.d.i.c.c_2;
-import m.d.i.c.e_2;
-import m.d.i.c.f_2;
-import m.d.i.c.g_2;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import rs.lib.gl.render.Quad;
+import rs.lib.gl.render.RgbColor;
+import rs.lib.gl.render.Rotation;
+import rs.lib.gl.render.Shader;
+import rs.lib.gl.render.Texture;
+import rs.lib.gl.render.Vector2;
+import rs.lib.gl.render.Vector4;
+import rs.lib.mp.display.Point;
+import rs.lib.mp.display.Rectangle;
+import rs.lib.mp.display.TouchEvent;
 
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -31,7 +35,7 @@ import yo.lib.gl.stage.model.AirModel;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.sky.model.SkyModel;
 
-public class WaterLayer extends d_2 {
+public class WaterLayer extends GlDisplayObject {
 
     @NotNull
     private final LandscapeView landscapeView;
@@ -44,20 +48,20 @@ public class WaterLayer extends d_2 {
     private final int numGeoTextures;
 
     @NotNull
-    private m.d.i.c.d_2[] geoWaves;
+    private Texture[] geoWaves;
 
     @NotNull
     private WaterManifest currentManifest;
     private boolean isRiver;
 
     @NotNull
-    private b_2 quad;
+    private Quad quad;
 
     @NotNull
-    private c_2 shader;
+    private Shader shader;
 
     @NotNull
-    private m.d.i.c.d_2 ripple;
+    private Texture ripple;
 
     @NotNull
     private float[] params;
@@ -84,41 +88,41 @@ public class WaterLayer extends d_2 {
     private float[] fogParams2;
 
     @NotNull
-    private m.d.i.c.a rot;
+    private Rotation rot;
 
     @NotNull
-    private e_2 time;
+    private Vector2 time;
 
     @NotNull
-    private e_2 uvRatio;
+    private Vector2 uvRatio;
 
     @NotNull
-    private g_2 windOffset;
+    private Vector4 windOffset;
 
     @NotNull
-    private e_2 windDir;
+    private Vector2 windDir;
     private float width;
     private float height;
     private long timeStart;
     private float lastTimeSec;
-    private final rs.lib.mp.c0.e_2 tempPoint;
+    private final Point tempPoint;
 
     public WaterLayer(@NotNull LandscapeView landscapeView, @Nullable BaseTexture waterMaskTexture, @NotNull BaseTexture landscapeDisplayTexture) {
         this.landscapeView = landscapeView;
         this.waterMaskTexture = waterMaskTexture;
         this.landscapeDisplayTexture = landscapeDisplayTexture;
         this.numGeoTextures = 64;
-        this.geoWaves = new m.d.i.c.d_2[64];
+        this.geoWaves = new Texture[this.numGeoTextures];
         this.currentManifest = new WaterManifest();
         this.fogParams = new float[]{1.0f, 1.0f, 1.0f, 0.0f};
         this.sunParams = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
         this.sunColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-        this.rot = new m.d.i.c.a();
-        this.time = new e_2();
-        this.uvRatio = new e_2();
-        this.windOffset = new g_2();
-        this.windDir = new e_2(1.0f, 0.0f);
-        this.tempPoint = new rs.lib.mp.c0.e_2();
+        this.rot = new Rotation();
+        this.time = new Vector2();
+        this.uvRatio = new Vector2();
+        this.windOffset = new Vector4();
+        this.windDir = new Vector2(1.0f, 0.0f);
+        this.tempPoint = new Point();
         this.name = "waterLayer";
         this.setSize(200, 200);
         this.setInteractive(true);
@@ -133,7 +137,7 @@ public class WaterLayer extends d_2 {
         if (water != null) {
             return water;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     @NotNull
@@ -152,20 +156,20 @@ public class WaterLayer extends d_2 {
     }
 
     @NotNull
-    public final g_2 getWindOffset() {
+    public final Vector4 getWindOffset() {
         return this.windOffset;
     }
 
-    public final void setWindOffset(@NotNull g_2 windOffset) {
+    public final void setWindOffset(@NotNull Vector4 windOffset) {
         this.windOffset = windOffset;
     }
 
     @NotNull
-    public final e_2 getTime() {
+    public final Vector2 getTime() {
         return this.time;
     }
 
-    public final void setTime(@NotNull e_2 time) {
+    public final void setTime(@NotNull Vector2 time) {
         this.time = time;
     }
 
@@ -178,11 +182,11 @@ public class WaterLayer extends d_2 {
     }
 
     @NotNull
-    public final e_2 getWindDir() {
+    public final Vector2 getWindDir() {
         return this.windDir;
     }
 
-    public final void setWindDir(@NotNull e_2 windDir) {
+    public final void setWindDir(@NotNull Vector2 windDir) {
         this.windDir = windDir;
     }
 
@@ -218,23 +222,21 @@ public class WaterLayer extends d_2 {
         }
         Logger.log("WaterLayer.isPlay=" + this.landscapeView.getLandscape().isPlay());
         getSkyModel().isCoveredWithClouds();
-        // The factor falls off quadratically. For example, h() = 0.5 gives 0.25, and h() = 1
+        // The factor falls off quadratically. For example, cover 0.5 gives 0.25, and cover 1
         // removes the shine and the sun colour alpha completely.
-        float clearSkyFactor = (float) Math.pow(1.0F - this.getStageModel().getWeather().c.h(), 2.0F);
+        float clearSkyFactor = (float) Math.pow(1.0F - this.getStageModel().getWeather().clouds.getCover(), 2.0F);
         float y = this.landscapeView.getGlobalHorizonLevel();
         this.getSkyModel().getSunPointInsideStage(this.tempPoint);
-        rs.lib.mp.c0.e_2 point = this.tempPoint;
+        Point point = this.tempPoint;
         float r;
         int shinerColor;
         float occlusion;
         // Pick the sun or the moon as the reflected light source
-        if ((this.globalToLocal(point, point).b < this.landscapeView.getInfo().getManifest().getHorizonLevel() + this.getSkyModel().getSunDiameter() / 2.0f * 3.0F)) {
+        if ((this.globalToLocal(point, point).y < this.landscapeView.getInfo().getManifest().getHorizonLevel() + this.getSkyModel().getSunDiameter() / 2.0f * 3.0F)) {
             this.getSkyModel().getSunPointInsideStage(this.tempPoint);
             r = this.getSkyModel().getSunDiameter() * this.getSkyModel().getScale() / 2.0f;
             shinerColor = this.getSkyModel().getSunColor();
-            LandscapeView landscapeView = this.landscapeView;
-            rs.lib.mp.c0.e_2 sunPoint = this.tempPoint;
-            occlusion = landscapeView.findShinerOcclusion(sunPoint.a, sunPoint.b, r);
+            occlusion = this.landscapeView.findShinerOcclusion(this.tempPoint.x, this.tempPoint.y, r);
         } else {
             this.getSkyModel().getMoonPointInsideStage(this.tempPoint);
             r = this.getSkyModel().getMoonDiameter() * this.getSkyModel().getScale() / 2.0f;
@@ -254,22 +256,22 @@ public class WaterLayer extends d_2 {
         }
         // The glow radius shrinks as the light source moves away from the horizon. At dy = 0 it
         // equals r, at dy = r it is sqrt(0.25)·r = 0.5r, and it is 0 once dy reaches 4/3·r.
-        float fogRadius = (float)Math.sqrt(Math.max(1.0F - Math.abs(this.tempPoint.b - y) / r * 0.75F, 0.0F)) * r;
+        float fogRadius = (float)Math.sqrt(Math.max(1.0F - Math.abs(this.tempPoint.y - y) / r * 0.75F, 0.0F)) * r;
         this.setFog(this.getStageModel().air.getVisibilityM(), 5.0f);
         this.setFogColor(this.getStageModel().air.color);
         this.fogParams2[1] = fogRadius;
-        this.fogParams2[2] = this.localToGlobal(new rs.lib.mp.c0.e_2(0.0f, this.getManifest().getHorizonLevel())).b;
+        this.fogParams2[2] = this.localToGlobal(new Point(0.0f, this.getManifest().getHorizonLevel())).y;
         // Convert the horizon to GL window coordinates (origin at the bottom)
-        this.fogParams2[2] = this.getRenderer().m() - this.fogParams2[2] - 1.0f;
-        f_2 ambientColor = new f_2(this.getStageModel().light.getAmbientLightColor());
-        f_2 airColor = new f_2(this.getStageModel().air.color);
-        f_2 waterColor = new f_2(this.getManifest().getColor()).d(ambientColor).c(0.39999998F).b(airColor.c(0.24000001F));
-        this.currentManifest.getColor()[0] = waterColor.a(0);
-        this.currentManifest.getColor()[1] = waterColor.a(1);
-        this.currentManifest.getColor()[2] = waterColor.a(2);
-        this.sunParams[0] = this.tempPoint.a;
+        this.fogParams2[2] = this.getRenderer().getHeight() - this.fogParams2[2] - 1.0f;
+        RgbColor ambientColor = new RgbColor(this.getStageModel().light.getAmbientLightColor());
+        RgbColor airColor = new RgbColor(this.getStageModel().air.color);
+        RgbColor waterColor = new RgbColor(this.getManifest().getColor()).times(ambientColor).scaled(0.39999998F).plus(airColor.scaled(0.24000001F));
+        this.currentManifest.getColor()[0] = waterColor.get(0);
+        this.currentManifest.getColor()[1] = waterColor.get(1);
+        this.currentManifest.getColor()[2] = waterColor.get(2);
+        this.sunParams[0] = this.tempPoint.x;
         // Flip y to GL window coordinates, the same way as the horizon above.
-        this.sunParams[1] = this.getRenderer().m() - this.tempPoint.b - 1.0f;
+        this.sunParams[1] = this.getRenderer().getHeight() - this.tempPoint.y - 1.0f;
         this.sunParams[2] = r;
         this.sunParams[3] = occlusion * clearSkyFactor;
         // Convert the 0–255 channels to 0–1 for the shader.
@@ -296,12 +298,12 @@ public class WaterLayer extends d_2 {
         this.currentManifest.setWindSpeed(this.getManifest().getWindSpeed() * signedForce * 0.25f * 1.5f);
         this.currentManifest.setLfWindSpeed(signedForce * this.getManifest().getLfWaveFrequency() * this.getManifest().getWindSpeed() * this.getManifest().getLfWindSpeed());
         this.params3[2] = this.getManifest().getLfWaveHeight() * strength;
-        this.params4[0] = this.getManifest().getLfWaveChoppy() * (float)Math.sqrt((double)strength);
-        float waveScale = (float)Math.sqrt((double)strength) * 1.5f;
+        this.params4[0] = this.getManifest().getLfWaveChoppy() * (float)Math.sqrt(strength);
+        float waveScale = (float)Math.sqrt(strength) * 1.5f;
         this.params2[2] = this.getManifest().getWaveHeight() * waveScale;
         this.params3[0] = this.getManifest().getLengthyReflections() - 0.15f * strength;
         this.currentManifest.setWaterSpeed(this.getManifest().getWaterSpeed() * (1.0f + 0.2f * strength));
-        this.params3[1] = this.getManifest().getSmoothReflections() * (1.0f + (float)Math.pow((double)strength, (double)0.333f) * this.getManifest().getSmoothReflectionsMax());
+        this.params3[1] = this.getManifest().getSmoothReflections() * (1.0f + (float)Math.pow(strength, 0.333f) * this.getManifest().getSmoothReflectionsMax());
         // Opacity and Fresnel F0 rise with strength but are capped at 1.
         this.params2[3] = Math.min(this.getManifest().getOpacity() * (0.9f + 0.3f * strength), 1.0f);
         this.params2[1] = Math.min(this.getManifest().getFresnelF0() + 0.1f * strength, 1.0f);
@@ -332,13 +334,13 @@ public class WaterLayer extends d_2 {
         if (this.isRiver) {
             return;
         }
-        e_2 dir = new e_2(0.0f, -1.0f).b(direction);
+        Vector2 dir = new Vector2(0.0f, -1.0f).rotated(direction);
         this.windDir = dir;
-        // Shift the direction sideways by half a unit toward the side given by the sign of f(),
-        // then apply e().
-        e_2 sideShift = new e_2(dir.f() < 0.0f ? -0.5f : 0.5f, 0.0f);
-        this.windDir.a(sideShift);
-        this.windDir.e();
+        // Shift the direction sideways by half a unit toward the side given by the sign of x,
+        // then normalize.
+        Vector2 sideShift = new Vector2(dir.getX() < 0.0f ? -0.5f : 0.5f, 0.0f);
+        this.windDir.add(sideShift);
+        this.windDir.normalize();
     }
 
     public final void setSize(float width, float height) {
@@ -348,24 +350,23 @@ public class WaterLayer extends d_2 {
         }
         this.width = width;
         this.height = height;
-        rs.lib.mp.c0.f_2 hitRect = this.getHitRect();
+        Rectangle hitRect = this.getHitRect();
         if (hitRect == null) {
-            this.setHitRect(new rs.lib.mp.c0.f_2(0.0f, 0.0f, width, height));
+            this.setHitRect(new Rectangle(0.0f, 0.0f, width, height));
             return;
         }
-        hitRect.r(width);
-        hitRect.q(height);
+        hitRect.setWidth(width);
+        hitRect.setHeight(height);
     }
 
     public final void loadGeoWavesAnimationData(@NotNull String path) {
         int count = this.numGeoTextures;
         int index = 0;
         while (index < count) {
-            m.d.i.c.d_2[] waves = this.geoWaves;
             Context context = AndroidHost.geti().getContext();
             // This loads files anim0.png through anim63.png under the given path.
-            String fileName = String.format(path + "/anim%d.png", new Object[]{index});
-            waves[index] = new m.d.i.c.d_2(context, fileName, false, false, false);
+            String fileName = String.format(path + "/anim%d.png", index);
+            this.geoWaves[index] = new Texture(context, fileName, false, false, false);
             ++index;
         }
     }
@@ -377,132 +378,131 @@ public class WaterLayer extends d_2 {
         float elapsedSec = (float)(System.currentTimeMillis() - this.timeStart) / 1000.0f;
         float deltaSec = elapsedSec - this.lastTimeSec;
         this.lastTimeSec = elapsedSec;
-        this.uvRatio.c()[0] = this.width / this.getRenderer().t();
-        this.uvRatio.c()[1] = this.getRenderer().t() * this.height / (this.getRenderer().m() * this.width);
-        this.rot.a(this.getManifest().getAngleZ(), this.getManifest().getAngleX(), 0.0f);
-        this.time.c()[0] += this.currentManifest.getWaterSpeedLf() * deltaSec;
-        this.time.c()[1] += this.currentManifest.getWaterSpeed() * deltaSec;
+        this.uvRatio.getValues()[0] = this.width / this.getRenderer().getWidth();
+        this.uvRatio.getValues()[1] = this.getRenderer().getWidth() * this.height / (this.getRenderer().getHeight() * this.width);
+        this.rot.set(this.getManifest().getAngleZ(), this.getManifest().getAngleX(), 0.0f);
+        this.time.getValues()[0] += this.currentManifest.getWaterSpeedLf() * deltaSec;
+        this.time.getValues()[1] += this.currentManifest.getWaterSpeed() * deltaSec;
         // Keep only the fractional part of each time channel so it stays in [0, 1) and keeps float
         // precision over long runs. For example, 1.25 becomes 0.25 and -0.3 becomes 0.7.
-        this.time.c()[0] -= (float)Math.floor((double)this.time.c()[0]);
-        this.time.c()[1] -= (float)Math.floor((double)this.time.c()[1]);
+        this.time.getValues()[0] -= (float)Math.floor(this.time.getValues()[0]);
+        this.time.getValues()[1] -= (float)Math.floor(this.time.getValues()[1]);
         float riverSpeed = 0.0f;
         if (this.isRiver) {
             riverSpeed = 0.1f / this.getManifest().getUnitsToMeters();
         }
-        this.windOffset.a(this.windDir.b(0.0f).d((this.currentManifest.getWindSpeed() + riverSpeed) * deltaSec),
-                this.windDir.b(0.0f).d(deltaSec * (this.currentManifest.getLfWindSpeed() + riverSpeed)));
+        this.windOffset.add(this.windDir.rotated(0.0f).scaled((this.currentManifest.getWindSpeed() + riverSpeed) * deltaSec),
+                this.windDir.rotated(0.0f).scaled(deltaSec * (this.currentManifest.getLfWindSpeed() + riverSpeed)));
         // Keep the wave offsets within their repeat period
-        while (this.windOffset.c()[0] > 27.0f) {
-            this.windOffset.c()[0] = this.windOffset.c()[0] - 27.0f;
+        while (this.windOffset.getValues()[0] > 27.0f) {
+            this.windOffset.getValues()[0] = this.windOffset.getValues()[0] - 27.0f;
         }
-        while (this.windOffset.c()[0] < -27.0f) {
-            this.windOffset.c()[0] = this.windOffset.c()[0] + 27f;
+        while (this.windOffset.getValues()[0] < -27.0f) {
+            this.windOffset.getValues()[0] = this.windOffset.getValues()[0] + 27f;
         }
-        while (this.windOffset.c()[1] > 27.0f) {
-            this.windOffset.c()[1] = this.windOffset.c()[1] - 27.0f;
+        while (this.windOffset.getValues()[1] > 27.0f) {
+            this.windOffset.getValues()[1] = this.windOffset.getValues()[1] - 27.0f;
         }
-        while (this.windOffset.c()[1] < -27.0f) {
-            this.windOffset.c()[1] = this.windOffset.c()[1] + 27f;
+        while (this.windOffset.getValues()[1] < -27.0f) {
+            this.windOffset.getValues()[1] = this.windOffset.getValues()[1] + 27f;
         }
-        while (this.windOffset.c()[2] > 1.0f) {
-            this.windOffset.c()[2] = this.windOffset.c()[2] - 1.0f;
+        while (this.windOffset.getValues()[2] > 1.0f) {
+            this.windOffset.getValues()[2] = this.windOffset.getValues()[2] - 1.0f;
         }
-        while (this.windOffset.c()[2] < -1.0f) {
-            this.windOffset.c()[2] = this.windOffset.c()[2] + 1.0f;
+        while (this.windOffset.getValues()[2] < -1.0f) {
+            this.windOffset.getValues()[2] = this.windOffset.getValues()[2] + 1.0f;
         }
-        while (this.windOffset.c()[3] > 1.0f) {
-            this.windOffset.c()[3] = this.windOffset.c()[3] - 1.0f;
+        while (this.windOffset.getValues()[3] > 1.0f) {
+            this.windOffset.getValues()[3] = this.windOffset.getValues()[3] - 1.0f;
         }
-        while (this.windOffset.c()[3] < -1.0f) {
-            this.windOffset.c()[3] = this.windOffset.c()[3] + 1.0f;
+        while (this.windOffset.getValues()[3] < -1.0f) {
+            this.windOffset.getValues()[3] = this.windOffset.getValues()[3] + 1.0f;
         }
-        // There are 128 frame steps per unit of time.f(), taken modulo the 64 geo textures. For
+        // There are 128 frame steps per unit of time.getX(), taken modulo the 64 geo textures. For
         // example, frame 130.4 gives index 2, next index 3 and fraction 0.4, which the shader uses
         // as geo_frame_time to blend the two frames.
-        float frame = this.time.f() * 128.0f;
-        int frameIndex = ((int)((float)Math.floor((double)frame))) % this.numGeoTextures;
+        float frame = this.time.getX() * 128.0f;
+        int frameIndex = ((int)Math.floor(frame)) % this.numGeoTextures;
         int nextFrameIndex = (frameIndex + 1) % this.numGeoTextures;
-        float frameFraction = frame - (float)Math.floor((double)frame);
+        float frameFraction = frame - (float)Math.floor(frame);
         // The inverse of the layer's half width multiplied by the x scale of the transform. The
         // touch and texture-rectangle values below are derived from it.
         float scale = 1.0f / (this.width * 0.5f * transform[0]);
         float translateX = transform[12];
         float rx = ((-translateX - 1.0f) / (2.0f / scale - 2.0f) * 2.0f - 1.0f) * (1.0f - scale) * 0.5f;
-        float offsetY = transform[13] * 0.5f + 0.5f - this.uvRatio.c()[1] / scale;
+        float offsetY = transform[13] * 0.5f + 0.5f - this.uvRatio.getValues()[1] / scale;
         // Work on a copy so that zeroing the low-frequency wave height for this frame never
         // overwrites the stored params3 that setWindSpeed maintains.
-        float[] frameParams3 = (float[])this.params3.clone();
-        m.d.i.c.d_2 firstWave = this.geoWaves[0];
+        float[] frameParams3 = this.params3.clone();
+        Texture firstWave = this.geoWaves[0];
         // If the first geo texture is absent, the geo waves are treated as not loaded and the
         // low-frequency wave height is sent as zero.
         if (firstWave == null) {
             frameParams3[2] = 0.0f;
         }
-        this.shader.a();
-        this.shader.h("uMVMatrix", transform, 1);
-        this.shader.i("resolution", new float[]{this.getRenderer().t(), this.getRenderer().m()}, 1);
-        this.shader.j("touch", new float[]{rx, -scale * offsetY, scale}, 1);
-        this.shader.i("uv_ratio", this.uvRatio.c(), 1);
-        this.shader.k("params", this.params, 1);
-        this.shader.k("params2", this.params2, 1);
-        this.shader.k("params3", frameParams3, 1);
-        this.shader.k("params4", this.params4, 1);
-        this.shader.k("color", this.currentManifest.getColor(), 1);
-        this.shader.g("rotation", this.rot.b(), 1);
-        this.shader.k("offset", this.windOffset.c(), 1);
-        this.shader.k("fog_params", this.fogParams, 1);
-        this.shader.k("fog_params2", this.fogParams2, 1);
-        this.shader.k("sun_params", this.sunParams, 1);
-        this.shader.k("sun_color", this.sunColor, 1);
-        this.shader.i("time", this.time.c(), 1);
-        this.shader.f("geo_frame_time", frameFraction);
+        this.shader.use();
+        this.shader.setMat4("uMVMatrix", transform, 1);
+        this.shader.setVec2("resolution", new float[]{this.getRenderer().getWidth(), this.getRenderer().getHeight()}, 1);
+        this.shader.setVec3("touch", new float[]{rx, -scale * offsetY, scale}, 1);
+        this.shader.setVec2("uv_ratio", this.uvRatio.getValues(), 1);
+        this.shader.setVec4("params", this.params, 1);
+        this.shader.setVec4("params2", this.params2, 1);
+        this.shader.setVec4("params3", frameParams3, 1);
+        this.shader.setVec4("params4", this.params4, 1);
+        this.shader.setVec4("color", this.currentManifest.getColor(), 1);
+        this.shader.setMat3("rotation", this.rot.getMatrix(), 1);
+        this.shader.setVec4("offset", this.windOffset.getValues(), 1);
+        this.shader.setVec4("fog_params", this.fogParams, 1);
+        this.shader.setVec4("fog_params2", this.fogParams2, 1);
+        this.shader.setVec4("sun_params", this.sunParams, 1);
+        this.shader.setVec4("sun_color", this.sunColor, 1);
+        this.shader.setVec2("time", this.time.getValues(), 1);
+        this.shader.setFloat("geo_frame_time", frameFraction);
         this.landscapeDisplayTexture.setMipMapGenerated(false);
         this.bindBaseTexture(this.landscapeDisplayTexture, 2, 0);
         BaseTexture maskTexture = this.waterMaskTexture;
         if (maskTexture != null) {
             this.bindBaseTexture(maskTexture, 1, 1);
         }
-        this.ripple.a(2);
-        m.d.i.c.d_2 wave = this.geoWaves[frameIndex];
+        this.ripple.bind(2);
+        Texture wave = this.geoWaves[frameIndex];
         // A missing frame texture is simply not bound, so rendering continues without it.
         if (wave != null) {
-            wave.a(3);
+            wave.bind(3);
         }
         if ((wave = this.geoWaves[nextFrameIndex]) != null) {
-            wave.a(4);
+            wave.bind(4);
         }
-        g_2 bounds = new g_2(0.0f, 0.0f, 1.0f, this.uvRatio.c()[1] / scale);
-        g_2 shift = new g_2(bounds.b(0) + (bounds.b(2) - bounds.b(0)) * this.getManifest().getMaskAabb().j(), bounds.b(1) + (bounds.b(3) - bounds.b(1)) * (1.0f - this.getManifest().getMaskAabb().k()) + offsetY, bounds.b(0) + (bounds.b(2) - bounds.b(0)) * this.getManifest().getMaskAabb().h(), bounds.b(1) + (bounds.b(3) - bounds.b(1)) * (1.0f - this.getManifest().getMaskAabb().f()) + offsetY);
+        Vector4 bounds = new Vector4(0.0f, 0.0f, 1.0f, this.uvRatio.getValues()[1] / scale);
+        Vector4 shift = new Vector4(bounds.get(0) + (bounds.get(2) - bounds.get(0)) * this.getManifest().getMaskAabb().getLeft(), bounds.get(1) + (bounds.get(3) - bounds.get(1)) * (1.0f - this.getManifest().getMaskAabb().getTop()) + offsetY, bounds.get(0) + (bounds.get(2) - bounds.get(0)) * this.getManifest().getMaskAabb().getRight(), bounds.get(1) + (bounds.get(3) - bounds.get(1)) * (1.0f - this.getManifest().getMaskAabb().getBottom()) + offsetY);
         // Map the texture rectangle to clip space
-        g_2 shift2 = shift.e(2.0f).d(1.0f);
-        // These are GL_BLEND and the standard source-alpha, one-minus-source-alpha blend, so the
-        // water composites over the landscape by its alpha.
-        GLES20.glEnable((int)3042);
-        GLES20.glBlendFunc((int)770, (int)771);
-        rs.lib.mp.c0.f_2 vertexRect = new rs.lib.mp.c0.f_2(shift2.b(0), shift2.b(1), shift2.b(2) - shift2.b(0), shift2.b(3) - shift2.b(1));
-        rs.lib.mp.c0.f_2 textureRect = new rs.lib.mp.c0.f_2(shift.b(0), shift.b(1), shift.b(2) - shift.b(0), shift.b(3) - shift.b(1));
-        this.quad.a(vertexRect, textureRect);
+        Vector4 shift2 = shift.scaled(2.0f).minus(1.0f);
+        // The standard source-alpha, one-minus-source-alpha blend, so the water composites over the
+        // landscape by its alpha.
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        Rectangle vertexRect = new Rectangle(shift2.get(0), shift2.get(1), shift2.get(2) - shift2.get(0), shift2.get(3) - shift2.get(1));
+        Rectangle textureRect = new Rectangle(shift.get(0), shift.get(1), shift.get(2) - shift.get(0), shift.get(3) - shift.get(1));
+        this.quad.draw(vertexRect, textureRect);
     }
 
     @Override
-    protected void doMotion(@NotNull rs.lib.mp.c0.g_2 event) {
-        this.tempPoint.a(event.g(), event.i());
-        rs.lib.mp.c0.e_2 point = this.tempPoint;
+    protected void doMotion(@NotNull TouchEvent event) {
+        this.tempPoint.set(event.getX(), event.getY());
+        Point point = this.tempPoint;
         point = this.globalToLocal(point, point);
-        event.d = true;
-        Logger.log("WaterLayer.doMotion(), action=" + event.b() + ", x=" + point.a + ", y=" + point.b);
+        event.consumed = true;
+        Logger.log("WaterLayer.doMotion(), action=" + event.getAction() + ", x=" + point.x + ", y=" + point.y);
     }
 
     public void doInit() {
         LandPart landPart = this.landscapeView.land;
         if (landPart != null) {
-            WaterManifest wm = this.getManifest();
             // The projection must be computed before the camera and angle values are copied into
             // params below.
-            wm.computeProjection(landPart.getHeight());
+            this.getManifest().computeProjection(landPart.getHeight());
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // NO_MASK must be added before the clone and before the shader is built from these defs.
@@ -515,23 +515,23 @@ public class WaterLayer extends d_2 {
         this.params3 = new float[]{this.getManifest().getLengthyReflections(), this.getManifest().getSmoothReflections(), 0.0f, this.getManifest().getLfWaveFrequency()};
         this.params4 = new float[]{this.getManifest().getLfWaveChoppy(), this.getManifest().getReflectionPercent(), 0.0f, 0.0f};
         this.fogParams2 = new float[]{this.getManifest().getUnitsToMeters(), 0.0f, 0.0f, 1.0f};
-        this.windOffset = new g_2(0.0f, 0.0f, 0.0f, 0.0f);
-        this.time = new e_2(0.0f, 0.0f);
+        this.windOffset = new Vector4(0.0f, 0.0f, 0.0f, 0.0f);
+        this.time = new Vector2(0.0f, 0.0f);
         float flowDirection = this.getManifest().getFlowDirection();
         // A NaN flow direction marks open water; any other value makes the layer a river moving in
         // that direction.
-        if (!Float.isNaN((float)flowDirection)) {
+        if (!Float.isNaN(flowDirection)) {
             this.isRiver = true;
-            this.windDir = new e_2(0.0f, -1.0f).b(-this.getManifest().getFlowDirection());
+            this.windDir = new Vector2(0.0f, -1.0f).rotated(-this.getManifest().getFlowDirection());
         }
         // These calls write into params2–params4 and fogParams2, so they must run after those
         // arrays are created above.
         this.setWindSpeed(1.0f);
         this.setFog(50000.0F, 5.0f);
-        AndroidHost glContext = AndroidHost.geti();
-        this.shader = new c_2(glContext.getContext(), "water/shaders/water.glsl", this.getManifest().getDefs());
-        this.quad = new b_2();
-        this.ripple = new m.d.i.c.d_2(glContext.getContext(), this.getManifest().getNormals(), true, true, false);
+        AndroidHost host = AndroidHost.geti();
+        this.shader = new Shader(host.getContext(), "water/shaders/water.glsl", this.getManifest().getDefs());
+        this.quad = new Quad();
+        this.ripple = new Texture(host.getContext(), this.getManifest().getNormals(), true, true, false);
         this.loadGeoWavesAnimationData("water/textures/anim");
         // reflectSky also calls setWindSpeed and setFog, so the live weather replaces these
         // initial values.
@@ -558,13 +558,13 @@ public class WaterLayer extends d_2 {
         // The shader and textures exist only after GL initialisation, so they are released only in
         // that case. Null geo textures are skipped.
         if (this.isGlInitialized()) {
-            this.shader.e();
-            this.ripple.e();
+            this.shader.dispose();
+            this.ripple.dispose();
             int count = this.numGeoTextures;
             while (index < count) {
-                m.d.i.c.d_2 wave = this.geoWaves[index++];
+                Texture wave = this.geoWaves[index++];
                 if (wave == null) continue;
-                wave.e();
+                wave.dispose();
             }
         }
         super.doDispose();

@@ -1,28 +1,29 @@
 package yo.lib.gl.stage.landscape.parts
 
-import rs.lib.gl.i.l_2
-import rs.lib.mp.c0.a
-import rs.lib.mp.c0.b_2
-import rs.lib.mp.c0.f_2
-import rs.lib.mp.c0.g_2
+import rs.lib.gl.interaction.TapListener
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.InteractiveObject
+import rs.lib.mp.display.Rectangle
+import rs.lib.mp.display.TouchEvent
 import rs.lib.mp.event.Signal
 
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
+import yo.lib.mp.model.location.Season
 
 @Suppress("LeakingThis")
 open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name) {
     @JvmField
     var interactive = false
-    val onTap = Signal<g_2>()
-    var hitRect: f_2? = null
+    val onTap = Signal<TouchEvent>()
+    var hitRect: Rectangle? = null
     var material = "ground"
     @JvmField
     var snowInWinter = false
     var snowAlways = false
-    private val tapListener = l_2()
-    private val handleTap = object : l_2.a {
-        override fun handle(e: g_2) {
+    private val tapListener = TapListener()
+    private val handleTap = object : TapListener.Callback {
+        override fun handle(e: TouchEvent) {
             onTap.dispatch(e)
         }
     }
@@ -33,18 +34,17 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
 
     override fun doAttach() {
         val dob = dob ?: return
-        // Only b_2 display objects take interactivity and a hit rect; others just get the color
-        // update.
-        if (dob is b_2) {
-            val sprite = dob
-            sprite.setInteractive(interactive)
+        // Only interactive display objects take interactivity and a hit rect; others just get the
+        // color update.
+        if (dob is InteractiveObject) {
+            dob.setInteractive(interactive)
             if (interactive) {
                 val hitRect = hitRect
                 if (hitRect != null) {
-                    sprite.setHitRect(hitRect)
+                    dob.setHitRect(hitRect)
                 }
-                // Tap events from the sprite are passed on to onTap subscribers.
-                tapListener.b(sprite, handleTap)
+                // Tap events from the display object are passed on to onTap subscribers.
+                tapListener.start(dob, handleTap)
             }
         }
         doUpdate()
@@ -53,7 +53,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
     override fun doDetach() {
         // Only an interactive part registered a listener in doAttach.
         if (interactive) {
-            tapListener.f()
+            tapListener.stop()
         }
     }
 
@@ -65,9 +65,9 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
     }
 
     protected open fun doUpdate() {
-        // Winter means seasonId equals b_2.c; "snow" replaces the material only in the path
+        // Winter means seasonId equals Season.WINTER; "snow" replaces the material only in the path
         // without a snow child.
-        var colorMaterial = if (snowAlways || snowInWinter && stageModel.day.seasonId == yo.lib.mp.model.location.r.b_2.c) "snow" else material
+        var colorMaterial = if (snowAlways || snowInWinter && stageModel.day.seasonId == Season.WINTER) "snow" else material
         // The snow child may be named "snow_mc" or "snow"; the body lookup uses the same two
         // names.
         var snow = contentContainer.getChildByNameOrNull("snow_mc")
@@ -77,9 +77,9 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
         if (snow != null) {
             var body = contentContainer.getChildByNameOrNull("body_mc")
             if (body == null) {
-                body = contentContainer.getChildByNameOrNull("body") as a
+                body = contentContainer.getChildByNameOrNull("body") as DisplayObject
             }
-            val winter = stageModel.day.seasonId == yo.lib.mp.model.location.r.b_2.c
+            val winter = stageModel.day.seasonId == Season.WINTER
             // With a snow child, the body keeps the default material and only the snow layer is
             // tinted as "snow".
             snow.visible = snowAlways || winter

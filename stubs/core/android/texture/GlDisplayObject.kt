@@ -1,11 +1,10 @@
 // Stand-in for the GL engine's display object that draws itself with GL: initialised once before
 // its first frame and rendered with a transform; binding a texture to a unit draws nothing here.
-package k.a.a0
+package core.android.texture
 
-import core.android.texture.BaseTexture
-import rs.lib.mp.c0.b_2
+import rs.lib.mp.display.InteractiveObject
 
-open class d_2 : b_2() {
+open class GlDisplayObject : InteractiveObject() {
     private var glInitialized = false
 
     fun isGlInitialized() = glInitialized
