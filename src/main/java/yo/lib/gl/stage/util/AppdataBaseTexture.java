@@ -1,7 +1,8 @@
 package yo.lib.gl.stage.util;
 
+import android.text.format.DateUtils;
+
 import core.android.texture.BaseTexture;
-import core.android.texture.Renderer;
 
 import kotlin.Unit;
 
@@ -24,7 +25,7 @@ public class AppdataBaseTexture extends BaseTexture {
 	private Stage myStage;
 
 	public AppdataBaseTexture(Stage stage, String serverPath) {
-		super(((Renderer) stage.getRenderer()).getTextureManager());
+		super(stage.getRenderer().getTextureManager());
 		myStage = stage;
 		myServerPath = serverPath;
 		setLoadTaskBuilder(new AppdataTextureDownloadTask.Builder(this, serverPath));
@@ -41,11 +42,10 @@ public class AppdataBaseTexture extends BaseTexture {
 	}
 
 	public Unit runMarkFileUsage() {
-		// In debug builds the expiration age drops to one hour (3600000 ms) so expiry can be
-		// observed quickly.
+		// In debug builds the expiration age drops to one hour so expiry can be observed quickly.
 		long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
 		if (DebugFlags.debug) {
-			expirationAge = 3600000;
+			expirationAge = DateUtils.HOUR_IN_MILLIS;
 		}
 		YoRepository.INSTANCE.getAppDataRepository().markFileUsage(myServerPath, expirationAge);
 		return null;

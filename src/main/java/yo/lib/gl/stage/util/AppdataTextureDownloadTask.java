@@ -74,11 +74,11 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
      * bitmapReadyOnDisk by then.
      */
     private void afterMainFinish() {
-        String str = this.bitmapPath;
-        if (str == null) {
+        String path = this.bitmapPath;
+        if (path == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bitmapPath");
         }
-        final BitmapLoadTask readTask = new BitmapLoadTask(str, false, this.texture.getTextureManager().getRenderer().textureFormat);
+        final BitmapLoadTask readTask = new BitmapLoadTask(path, false, this.texture.getTextureManager().getRenderer().textureFormat);
         readTask.onFinishCallback = new Task.FinishCallback() {
             public void onFinish(TaskEvent event) {
                 Intrinsics.checkNotNullParameter(event, "event");
@@ -92,35 +92,33 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
                 }
                 PixelBuffer p = readTask.getPixelBuffer();
                 if (p == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
-                AppdataTextureDownloadTask appdataTextureDownloadTask = AppdataTextureDownloadTask.this;
-                String str = appdataTextureDownloadTask.bitmapPath;
-                if (str == null) {
+                String path = AppdataTextureDownloadTask.this.bitmapPath;
+                if (path == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("bitmapPath");
                 }
-                appdataTextureDownloadTask.texture.setPixelBuffer(p, str, false);
+                AppdataTextureDownloadTask.this.texture.setPixelBuffer(p, path, false);
             }
         };
-        CompositeTask b_22 = this.loadTask;
-        if (b_22 == null) {
-            String message = "Required value was null.".toString();
-            throw new IllegalStateException(message);
+        CompositeTask rootTask = this.loadTask;
+        if (rootTask == null) {
+            throw new IllegalStateException("Required value was null.");
         }
         // The read is added to the still-running root task, so the root only finishes after
         // decoding too.
-        b_22.add(readTask);
+        rootTask.add(readTask);
     }
 
     private FileDownloadTask createDownloadTask() {
         // Server URL and local path both derive from serverPath, e.g. "a/b.png" maps to
         // "appdata/a/b.png" under the files dir.
-        String urlManager = ServerConfig.appdataUrl + this.serverPath;
-        String download_path = PathUtil.toLocalPath("appdata/" + this.serverPath);
+        String url = ServerConfig.appdataUrl + this.serverPath;
+        String downloadPath = PathUtil.toLocalPath("appdata/" + this.serverPath);
         Context context = AndroidHost.geti().getContext();
-        File internalDownloadTarget = new File(context.getFilesDir(), download_path);
-        File externalDownloadTarget = new File(StorageUtil.getExternalDir(context), download_path);
-        final FileDownloadTask downloadTask = new FileDownloadTask(urlManager, internalDownloadTarget);
+        File internalDownloadTarget = new File(context.getFilesDir(), downloadPath);
+        File externalDownloadTarget = new File(StorageUtil.getExternalDir(context), downloadPath);
+        final FileDownloadTask downloadTask = new FileDownloadTask(url, internalDownloadTarget);
         // The external-storage file is set as an alternative target alongside the internal one.
         downloadTask.setExternalTarget(externalDownloadTarget);
         downloadTask.onStartSignal.add(new DownloadQueueListener(downloadTask));
@@ -145,11 +143,11 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
     private void bitmapReadyOnDisk(FileDownloadTask downloadTask) {
         File file = downloadTask.getResultFile();
         if (file == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
-        String str = file.getPath();
-        Intrinsics.checkNotNullExpressionValue(str, "resultFile.path");
-        this.bitmapPath = str;
+        String path = file.getPath();
+        Intrinsics.checkNotNullExpressionValue(path, "resultFile.path");
+        this.bitmapPath = path;
     }
 
     @Override
@@ -206,10 +204,10 @@ public final class AppdataTextureDownloadTask extends TextureLoadTask {
             public Task build() {
                 CompositeTask group = new CompositeTask();
                 group.setName("AppdataTextureDownloadTask.c");
-                WaitTask it = DownloadQueue.getInstance().createWaitTask();
+                WaitTask waitTask = DownloadQueue.getInstance().createWaitTask();
                 // The queue may give no wait task; then the download starts immediately.
-                if (it != null) {
-                    group.add(it, false, "successive");
+                if (waitTask != null) {
+                    group.add(waitTask, false, "successive");
                 }
                 group.add(AppdataTextureDownloadTask.this.createDownloadTask(), false, "successive");
                 return group;

@@ -16,12 +16,12 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
  */
 public class DynamicWindModel {
 	private EventListener onStageModelChange = new EventListener<Event>() {
-		public void onEvent(Event event_b) {
-            DataEvent event = (DataEvent)event_b;
+		public void onEvent(Event event) {
+            DataEvent dataEvent = (DataEvent)event;
             if (myStageModel == null) {
                 return;
             }
-            YoStageModelDelta delta = (YoStageModelDelta)event.data;
+            YoStageModelDelta delta = (YoStageModelDelta)dataEvent.data;
             // Only weather or full changes affect wind, so other deltas are ignored.
             if (delta.all || delta.weather) {
                 update();
@@ -76,15 +76,14 @@ public class DynamicWindModel {
         // Interpolation spans 0 to |base|, e.g. base 5 gives range 0 to 5.
         DynamicWindSpeedGenerator.SimpleInterpolationFunctor function = new DynamicWindSpeedGenerator.SimpleInterpolationFunctor(minFuture, maxFuture);
 
-		DynamicWindSpeedGenerator generator = myGenerator;
-        generator.setRadius(radius);
-        generator.setInterpolationFunctor(function);
-		generator.setBaseValue(baseMps);
+        myGenerator.setRadius(radius);
+        myGenerator.setInterpolationFunctor(function);
+		myGenerator.setBaseValue(baseMps);
 	}
 
 	public void dispose() {
 		if (myGenerator == null) {
-            Logger.warning("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+            Logger.warning("DynamicWindModel.dispose(), myGenerator is null, skipped");
             return;
         }
         myGenerator.onChange.remove(onWindGeneratorChange);
