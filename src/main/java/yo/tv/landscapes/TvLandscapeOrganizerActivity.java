@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import yo.app.R;
@@ -31,16 +30,15 @@ public final class TvLandscapeOrganizerActivity extends FragmentActivity {
         setContentView(R.layout.tv_landscape_organizer_activity);
         // The view model is scoped to this activity, so fragments fetching the same class from the
         // activity share it and its result stream.
-        ViewModel viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
+        LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
         // Once the organizer produces a result, hand it back to the caller and close.
-        ((LandscapeOrganizerViewModel) viewModel).getResult().observe(this, new Observer<LandscapeOrganizerResult>() {
+        viewModel.getResult().observe(this, new Observer<LandscapeOrganizerResult>() {
             @Override
             public final void onChanged(LandscapeOrganizerResult result) {
                 Intent intent = new Intent();
                 result.writeToIntent(intent);
-                // -1 is Activity.RESULT_OK; the caller reads the organizer result from the
-                // returned intent's extras.
-                TvLandscapeOrganizerActivity.this.setResult(-1, intent);
+                // The caller reads the organizer result from the returned intent's extras.
+                TvLandscapeOrganizerActivity.this.setResult(RESULT_OK, intent);
                 TvLandscapeOrganizerActivity.this.finish();
             }
         });
