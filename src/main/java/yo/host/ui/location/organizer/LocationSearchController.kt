@@ -222,19 +222,19 @@ class LocationSearchController {
         // Favoriting the selected location goes through two callbacks: setFavorite's callback
         // calls addRecent, and addRecent's callback refreshes the row through handleRecentMoved.
         if (value && isCurrent) {
-            val c = object : RecentMoveCallback {
+            val recentAddedCallback = object : RecentMoveCallback {
                 override fun onMoved(from: Int, to: Int, locationId: String) {
                     // Passes 0, 0 on purpose; handleRecentMoved works out both positions itself
                     // from the location id.
                     handleRecentMoved(0, 0, locationId)
                 }
             }
-            val n1 = object : RecentMoveCallback {
+            val favoriteSetCallback = object : RecentMoveCallback {
                 override fun onMoved(from: Int, to: Int, locationId: String) {
-                    locationModel.addRecent(id, c)
+                    locationModel.addRecent(id, recentAddedCallback)
                 }
             }
-            locationModel.setFavorite(id, true, n1)
+            locationModel.setFavorite(id, true, favoriteSetCallback)
             // The list is rebuilt at once so the row shows its new favorite state before any move
             // callback runs.
             val list = collectListItems()
@@ -253,12 +253,12 @@ class LocationSearchController {
             // itemUpdateSignal get -1 in that case.
             itemUpdateSignal.post(index)
         } else {
-            val m1 = object : RecentMoveCallback {
+            val moveCallback = object : RecentMoveCallback {
                 override fun onMoved(from: Int, to: Int, locationId: String) {
                     handleRecentMoved(from, to, locationId)
                 }
             }
-            locationModel.setFavorite(id, value, m1)
+            locationModel.setFavorite(id, value, moveCallback)
         }
         // Weather is kept only for favorites, so unfavoriting drops the cached entry.
         if (!value) {
@@ -885,13 +885,13 @@ class LocationSearchController {
      * Positions are taken from the old and the rebuilt list by id, not from i1 and i2; a move is
      * sent only when they differ, and the target row is always refreshed.
      */
-    private fun handleRecentMoved(i1: Int, i2: Int, s: String) {
-        logInfo("handleRecentMoved: " + s + "  " + i1 + " -> " + i2)
+    private fun handleRecentMoved(i1: Int, i2: Int, locationId: String) {
+        logInfo("handleRecentMoved: " + locationId + "  " + i1 + " -> " + i2)
         var index1 = -1
         for (i in listItems.get().withIndex()) {
             var item = i.value
             if (item !is LocationListItem) continue
-            if (s == item.id) {
+            if (locationId == item.id) {
                 index1 = i.index
                 break
             }
@@ -903,7 +903,7 @@ class LocationSearchController {
         for (i in list.withIndex()) {
             var item = i.value
             if (item !is LocationListItem) continue
-            if (s == item.id) {
+            if (locationId == item.id) {
                 index2 = i.index
                 break
             }
@@ -1130,11 +1130,11 @@ class LocationSearchController {
         val list = ArrayList<ListItem>(json.size)
         for (i in 0 until json.size) {
             try {
-                val obj = json[i] as JsonObject
+                val entry = json[i] as JsonObject
                 // entries without a geoname id are skipped
-                val id = JsonUtil.getString(obj, "geoname_id") ?: continue
-                val value = JsonUtil.getString(obj, "value")
-                val featureCode = JsonUtil.getString(obj, "feature_code")
+                val id = JsonUtil.getString(entry, "geoname_id") ?: continue
+                val value = JsonUtil.getString(entry, "value")
+                val featureCode = JsonUtil.getString(entry, "feature_code")
                 val item = LocationListItem(id)
                 item.title = value ?: ""
                 item.hasMenu = false
@@ -1557,8 +1557,8 @@ class LocationSearchController {
             if (!hasLocationPermission()) {
                 // "Change \"Home\"" is used only when a translation exists; otherwise the shorter
                 // "Change" is shown.
-                val h1 = Localization.findTranslation("Change \"Home\"")
-                item.buttonText = Localization.translate(if (h1 == null) "Change" else "Change \"Home\"")
+                val changeHomeTranslation = Localization.findTranslation("Change \"Home\"")
+                item.buttonText = Localization.translate(if (changeHomeTranslation == null) "Change" else "Change \"Home\"")
                 item.buttonIconId = 0
             }
         }
