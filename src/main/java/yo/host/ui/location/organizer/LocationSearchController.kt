@@ -628,7 +628,7 @@ class LocationSearchController {
         } else if (text.length < queryLength && homeSearchStarted) {
             resetSearchState()
         } else {
-            clearListSignal()
+            clearList()
             searchQuery = text
             val runnable = DelayedSearchTask()
             // Text set through onTextInput (speech or a picked suggestion) searches on the next
@@ -706,7 +706,7 @@ class LocationSearchController {
             itemUpdateSignal.post(0)
         }
         if (hasLocationPermission()) {
-            trackHome2()
+            trackHome()
         } else {
             startHomeSearch()
         }
@@ -766,7 +766,7 @@ class LocationSearchController {
         commandSignal.post(NavigationCommand(9, data))
     }
 
-    private fun sendCloseEvent() {
+    private fun openLocationSettings() {
         commandSignal.post(NavigationCommand(11))
     }
 
@@ -822,9 +822,9 @@ class LocationSearchController {
         logInfo("search: " + query)
         cancelSearch()
         if (query == null) return
-        val lang = ServerConfig.clientId
-        val server = Localization.getLangCode(Localization.getLocale())
-        val url = LocationServer.geti().composeLocationSearchUrl(lang, query, server, 30, "search")
+        val clientId = ServerConfig.clientId
+        val lang = Localization.getLangCode(Localization.getLocale())
+        val url = LocationServer.geti().composeLocationSearchUrl(clientId, query, lang, 30, "search")
         Assertions.assertNotNull(url, "searchUrl null")
         if (url == null) return
         var hasList = false
@@ -915,7 +915,7 @@ class LocationSearchController {
         itemUpdateSignal.post(index2)
     }
 
-    private fun clearListSignal() {
+    private fun clearList() {
         listItems.set(ArrayList<ListItem>())
     }
 
@@ -927,7 +927,7 @@ class LocationSearchController {
     private fun resetSearchState() {
         suggestions = null
         cancelSearch()
-        clearListSignal()
+        clearList()
         progressState.set(if (homeSearchStarted) 4 else 0)
     }
 
@@ -1184,7 +1184,7 @@ class LocationSearchController {
 
     fun onResumeSearch() {
         if (homeSearchStarted || isLocationListFromRecents) {
-            trackHome2()
+            trackHome()
         }
     }
 
@@ -1261,13 +1261,13 @@ class LocationSearchController {
     }
 
     /**
-     * Location services off closes the screen. On API 23 and up a rationale is shown first when
+     * Location services off opens their settings. On API 23 and up a rationale is shown first when
      * needed, then permission is asked for; with permission, home detection finishes.
      */
-    private fun trackHome2() {
+    private fun trackHome() {
         logInfo("trackHome()")
         if (!LocationSettings.isLocationEnabled(context)) {
-            sendCloseEvent()
+            openLocationSettings()
             if (homeSearchStarted) {
                 showHomeSearchResult()
             }
@@ -1365,7 +1365,7 @@ class LocationSearchController {
     }
 
     /**
-     * Unlike trackHome2, the rationale is shown only on API 30 and up, and permission leads to a
+     * Unlike trackHome, the rationale is shown only on API 30 and up, and permission leads to a
      * geo request instead of finishing at once.
      */
     private fun detectHome2() {
@@ -1373,7 +1373,7 @@ class LocationSearchController {
         if (!LocationSettings.isLocationEnabled(context)) {
             // Makes onActivityResume track home once the user comes back from location settings.
             homeDetectPending = true
-            sendCloseEvent()
+            openLocationSettings()
             return
         }
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -1412,9 +1412,9 @@ class LocationSearchController {
      */
     private fun updateHomeFlags() {
         useCurrentLocationVisible = !isLocationListFromRecents && !locationModel.isGeoLocationEnabled()
-        val hasCoarsePermission = PermissionUtil.isGranted(this.context, "android.permission.ACCESS_FINE_LOCATION")
-        val hasPermission = LocationSettings.isLocationEnabled(this.context)
-        if (locationModel.isGeoLocationEnabled() && (!hasCoarsePermission || !hasPermission)) {
+        val hasPermission = PermissionUtil.isGranted(this.context, "android.permission.ACCESS_FINE_LOCATION")
+        val isLocationEnabled = LocationSettings.isLocationEnabled(this.context)
+        if (locationModel.isGeoLocationEnabled() && (!hasPermission || !isLocationEnabled)) {
             useCurrentLocationVisible = true
         }
     }
