@@ -3,11 +3,13 @@ package yo.host.ui.location.organizer
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.widget.Toast
 import java.util.Locale
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -502,11 +504,11 @@ class LocationSearchController {
     }
 
     /**
-     * Only value 1 reopens the search; other orientation values are ignored.
+     * Only portrait reopens the search; other orientation values are ignored.
      */
     fun onOrientationChangedTo(value: Int) {
         when (value) {
-            1 -> {
+            Configuration.ORIENTATION_PORTRAIT -> {
                 logInfo("onOrientationChangedTo: " + value + " reopening search")
                 reopenSignal.post()
             }
@@ -956,7 +958,7 @@ class LocationSearchController {
     private fun hasLocationPermission(): Boolean {
         // Location counts as usable only with fine-location permission on API 23 and up and
         // location services turned on.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !PermissionUtil.isGranted(context, "android.permission.ACCESS_FINE_LOCATION")) return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtil.isGranted(context, "android.permission.ACCESS_FINE_LOCATION")) return false
         return LocationSettings.isLocationEnabled(context)
     }
 
@@ -1253,7 +1255,7 @@ class LocationSearchController {
                 homeChanged = true
             }
         } else if (task.getError() != null) {
-            toastSignal.dispatch(ToastMessage(Localization.translate("Network error, location information is not accessible. Because of this, the location cannot be selected now."), 1))
+            toastSignal.dispatch(ToastMessage(Localization.translate("Network error, location information is not accessible. Because of this, the location cannot be selected now."), Toast.LENGTH_LONG))
         }
         cancelGeoRequest()
         item.isInProgress = false
@@ -1273,7 +1275,7 @@ class LocationSearchController {
             }
             return
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (geoFeatures.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION")) {
                 requestLocationTrack()
             } else {
@@ -1376,8 +1378,8 @@ class LocationSearchController {
             openLocationSettings()
             return
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            if (android.os.Build.VERSION.SDK_INT >= 30 && geoFeatures.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && geoFeatures.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION")) {
                 requestLocationTrack()
             } else {
                 if (!geoFeatures.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
@@ -1390,7 +1392,7 @@ class LocationSearchController {
                             } else if (granted) {
                                 startGeoRequest()
                                 return
-                            } else if (android.os.Build.VERSION.SDK_INT >= 30) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 requestLocationTrack()
                                 return
                             }
