@@ -327,7 +327,6 @@ class LocationSearchFragment : BaseFragment() {
   public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     Logger.log(logTag, "onViewCreated")
-    host
     rootView.visibility = View.VISIBLE
 
     val section = suggestionsSection
@@ -352,7 +351,7 @@ class LocationSearchFragment : BaseFragment() {
     }
     presenter.itemUpdateSignal.addListener {
       if (it == null) return@addListener
-      searchView.updateItem(it.toInt())
+      searchView.updateItem(it)
     }
     presenter.moveSignal.addListener {
       if (it == null) return@addListener
@@ -364,7 +363,7 @@ class LocationSearchFragment : BaseFragment() {
     }
     presenter.progressState.add {
       if (it == null) return@add
-      searchView.setState(it.toInt())
+      searchView.setState(it)
     }
     presenter.errorMessageSignal.add {
       if (it == null) return@add
@@ -402,14 +401,13 @@ class LocationSearchFragment : BaseFragment() {
       val position = index ?: throw IllegalStateException("Required value was null.")
       // The item is read from the presenter's list before the view row is removed. The index must
       // still point into that list.
-      val items = presenter.listItems.get() as List<*>
-      val item = items[position.toInt()] as LocationListItem
+      val items = presenter.listItems.get()
+      val item = items[position] as LocationListItem
       Logger.log(logTag, "showSnackbar: ${item.id}, previous visible ${previousVisible}")
       searchView.removeItem(position)
       val callback = object : Snackbar.Callback() {
         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-          var isUndo = false
-          isUndo = event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION
+          val isUndo = event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION
           Logger.log(logTag, "showSnackbar: dismiss for ${item.id}, cancelled $isUndo, event=$event")
           // Cleared for every dismiss reason, so onStop and the next delete never touch a finished
           // snackbar.
