@@ -98,7 +98,7 @@ class LocationScreen {
         get() = activity.findViewById<RecyclerView>(R.id.list)
 
     private val touch
-        get() = LocationSearchFragment::class.java.getDeclaredField("locationListView").apply { isAccessible = true }
+        get() = LocationSearchFragment::class.java.getDeclaredField("itemTouchCallback").apply { isAccessible = true }
             .get(fragment) as LocationItemTouchCallback
 
     private fun holder(index: Int) = list.findViewHolderForAdapterPosition(index)!!

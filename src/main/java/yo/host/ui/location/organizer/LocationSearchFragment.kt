@@ -54,7 +54,7 @@ class LocationSearchFragment : BaseFragment() {
   private var snackbar: Snackbar? = null
   private val locationModelLazy = lazy { Host.geti().getModel().getLocationManager() }
   private lateinit var itemTouchHelper: ItemTouchHelper
-  private lateinit var locationListView: LocationItemTouchCallback
+  private lateinit var itemTouchCallback: LocationItemTouchCallback
   private lateinit var rootView: View
   private var orientation = 0
 
@@ -200,11 +200,11 @@ class LocationSearchFragment : BaseFragment() {
     searchView.onEvent.add { presenter.onLoadingStateCheck() }
     searchView.setVoiceEnabled(isVoiceSearchEnabled)
     searchView.setPersonalizedAdsEnabled(isGdprEnabled)
-    locationListView = LocationItemTouchCallback()
-    itemTouchHelper = ItemTouchHelper(locationListView)
+    itemTouchCallback = LocationItemTouchCallback()
+    itemTouchHelper = ItemTouchHelper(itemTouchCallback)
     // ItemTouchHelper reports adapter positions. The presenter receives them unchanged.
-    locationListView.setOnItemMove { from: Int, to: Int -> presenter.onItemMove(from, to) }
-    locationListView.setOnItemSwipe { position: Int -> presenter.onItemRemoveClick(position) }
+    itemTouchCallback.setOnItemMove { from: Int, to: Int -> presenter.onItemMove(from, to) }
+    itemTouchCallback.setOnItemSwipe { position: Int -> presenter.onItemRemoveClick(position) }
     searchView.attachItemTouchHelper(itemTouchHelper)
   }
 
