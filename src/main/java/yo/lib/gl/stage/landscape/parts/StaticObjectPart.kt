@@ -34,8 +34,8 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
 
     override fun doAttach() {
         val dob = dob ?: return
-        // Only interactive display objects take interactivity and a hit rect; others just get the
-        // color update.
+        // Only an InteractiveObject takes interactivity and a hit rect; other display objects just
+        // get the color update.
         if (dob is InteractiveObject) {
             dob.setInteractive(interactive)
             if (interactive) {
